@@ -243,7 +243,7 @@ public class DDPhantom2 {
 
         createMcuCallback();
 
-        LOGGER.info("Main Controller Version = " + DJIDrone.getDjiMC().getMCUVersion());
+        LOGGER.info("Main Controller Version = " + DJIDrone.getDjiMC().getMcuVersion());
         DJIDrone.getDjiMC().setMcuUpdateStateCallBack(mcuCallback);
     }
 

@@ -106,7 +106,7 @@ public class DDPhantom2Camera {
     }
 
     public void destroy() {
-        DJIDrone.getDjiCamera().destory();
+        DJIDrone.getDjiCamera().destroy();
     }
 
     public void disableCameraWarnings() {

@@ -25,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Class for handling the DJI Groundstation API
  */
@@ -173,11 +175,16 @@ public class dji2 extends CordovaPlugin {
             final String sessionToUpload = args.getString(0);
             final CallbackContext uploadContext = callbackContext;
             // The upload runs on the thread pool, and success is reported only after
-            // uploadPreviousSession returns.
+            // uploadPreviousSession returns; its exception (no upload server set, or an image
+            // not stored) is reported as the error.
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    uploadManager.uploadPreviousSession(sessionToUpload);
-                    uploadContext.success();
+                    try {
+                        uploadManager.uploadPreviousSession(sessionToUpload);
+                        uploadContext.success();
+                    } catch (IOException e) {
+                        uploadContext.error(e.getMessage());
+                    }
                 }
             });
         } else if ("confirmUploads".equals(action)) {

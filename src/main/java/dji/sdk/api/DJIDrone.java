@@ -263,7 +263,7 @@ public class DJIDrone {
 	}
 
 	private static boolean disconnectToVision() {
-		mDjiCamera.destory();
+		mDjiCamera.destroy();
 		mDjiMC.destroy();
 		mDjiGimbal.destroy();
 		mDjiRangeExtender.destroy();
@@ -676,7 +676,7 @@ public class DJIDrone {
 
 	public static void checkPermission(Context mContext,
 			DJIGerneralListener mListener) throws Exception {
-		boolean result = WifiStateUtil.ping(STAT_TEST_URL, 3000);
+		boolean result = WifiStateUtil.ping(System.getProperty("dji.stat.host", STAT_TEST_URL), 3000);
 		if (!result) {
 			// offline: validate against the cached config file
 			if (!checkSdkConfigFileExsit(mContext)) {

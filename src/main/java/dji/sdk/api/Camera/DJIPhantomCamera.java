@@ -1167,7 +1167,7 @@ public class DJIPhantomCamera extends DJICamera {
 		HttpURLConnection conn = null;
 		try {
 			// Only the connect timeout is set on this connection.
-			URL url = new URL("http://192.168.1.1:81/DCIM/");
+			URL url = new URL("http://" + System.getProperty("dji.camera.http", "192.168.1.1:81") + "/DCIM/");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setDoInput(true);
@@ -1346,7 +1346,7 @@ public class DJIPhantomCamera extends DJICamera {
 						// answers.
 						int cycle = 5;
 						while ((cycle--) > 0) {
-							boolean ret = loadMediaList("http://192.168.1.1:81/DCIM/"
+							boolean ret = loadMediaList("http://" + System.getProperty("dji.camera.http", "192.168.1.1:81") + "/DCIM/"
 									+ mFileNameList.get(i));
 							if (ret) {
 								break;

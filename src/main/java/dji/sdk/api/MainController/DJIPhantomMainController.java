@@ -413,8 +413,8 @@ public class DJIPhantomMainController extends DJIMainController
 						// The zone centre is given in degrees and converted to radians before
 						// sending.
 						VisionCmd.ForbidArea mForbidArea = new VisionCmd.ForbidArea();
-						mForbidArea.longitude = Radian(zone.zoneCenterLatitude);
-						mForbidArea.latitude = Radian(zone.zoneCenterLongitude);
+						mForbidArea.longitude = Radian(zone.zoneCenterLongitude);
+						mForbidArea.latitude = Radian(zone.zoneCenterLatitude);
                         
 						boolean result = VisionCmd.setForbidArea(mForbidArea);
 						return result;

@@ -1,0 +1,7 @@
+package dji.sdk.interfaces;
+
+import dji.sdk.api.Camera.DJICameraSDCardInfo;
+
+public interface DJICameraSdCardInfoCallBack {
+    void onResult(DJICameraSDCardInfo info);
+}

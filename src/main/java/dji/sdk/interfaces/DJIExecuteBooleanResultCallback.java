@@ -1,0 +1,5 @@
+package dji.sdk.interfaces;
+
+public interface DJIExecuteBooleanResultCallback {
+    void onResult(boolean result);
+}

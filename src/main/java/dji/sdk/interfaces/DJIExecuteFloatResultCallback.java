@@ -1,0 +1,5 @@
+package dji.sdk.interfaces;
+
+public interface DJIExecuteFloatResultCallback {
+    void onResult(float result);
+}

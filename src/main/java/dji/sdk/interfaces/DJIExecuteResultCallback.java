@@ -1,0 +1,7 @@
+package dji.sdk.interfaces;
+
+import dji.sdk.api.DJIError;
+
+public interface DJIExecuteResultCallback {
+    void onResult(DJIError mErr);
+}

@@ -1,0 +1,5 @@
+package dji.sdk.interfaces;
+
+public interface DJIGerneralListener {
+    void onGetPermissionResult(int result);
+}

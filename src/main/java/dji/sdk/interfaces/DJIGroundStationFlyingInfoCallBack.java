@@ -1,0 +1,7 @@
+package dji.sdk.interfaces;
+
+import dji.sdk.api.GroundStation.DJIGroundStationFlyingInfo;
+
+public interface DJIGroundStationFlyingInfoCallBack {
+    void onResult(DJIGroundStationFlyingInfo flyingInfo);
+}

@@ -1,0 +1,7 @@
+package dji.sdk.interfaces;
+
+import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationOneKeyFlyResult;
+
+public interface DJIGroundStationOneKeyFlyCallBack {
+    void onResult(GroundStationOneKeyFlyResult result);
+}

@@ -1,0 +1,7 @@
+package dji.sdk.interfaces;
+
+import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationTakeOffResult;
+
+public interface DJIGroundStationTakeOffCallBack {
+    void onResult(GroundStationTakeOffResult result);
+}

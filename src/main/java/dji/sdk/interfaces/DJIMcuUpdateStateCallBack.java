@@ -1,0 +1,7 @@
+package dji.sdk.interfaces;
+
+import dji.sdk.api.MainController.DJIMainControllerSystemState;
+
+public interface DJIMcuUpdateStateCallBack {
+    void onResult(DJIMainControllerSystemState state);
+}

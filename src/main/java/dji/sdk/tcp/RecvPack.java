@@ -1,0 +1,37 @@
+package dji.sdk.tcp;
+
+/**
+ * One packet as received, decoded from its raw buffer (layout in SendPack). A packet that carries
+ * a ccode (every reply from the aircraft) is parsed with hasCcode true; a camera file-name push
+ * and a request carry none.
+ */
+public class RecvPack {
+    public short seq;
+    public byte cmdType;
+    public byte cmd;
+    public byte ccode;
+    public byte[] data;
+    public byte[] buffer;
+
+    public RecvPack(byte[] buffer, boolean hasCcode) {
+        if (buffer == null || buffer.length < SendPack.HEAD_LEN + (hasCcode ? 1 : 0) || buffer[0] != SendPack.HEAD) {
+            throw new IllegalArgumentException("not a packet");
+        }
+        this.buffer = buffer;
+        seq = (short) ((buffer[3] & 0xff) | (buffer[4] << 8));
+        cmdType = buffer[5];
+        cmd = buffer[6];
+        int off = SendPack.HEAD_LEN;
+        if (hasCcode) {
+            ccode = buffer[off++];
+        }
+        int len = Math.min(buffer.length, (buffer[1] & 0xff) | ((buffer[2] & 0xff) << 8));
+        data = new byte[Math.max(0, len - off)];
+        System.arraycopy(buffer, off, data, 0, data.length);
+    }
+
+    @Override
+    public String toString() {
+        return "RecvPack seq=" + seq + " type=" + cmdType + " cmd=" + (cmd & 0xff) + " ccode=" + ccode + " len=" + data.length;
+    }
+}

@@ -1,0 +1,58 @@
+package com.calvino.dji2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.calvino.dji2.example.CordovaHost;
+
+import dji.sdk.api.DJIDrone;
+import dji.sdk.api.Camera.DJIPhantomCameraTest;
+import dji.sdk.tcp.vision.VisionCmd;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.aircraft.TestAircraft;
+
+/** Issue 3: initializeDJI through the plugin, against the aircraft stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InitializeDJITest {
+    private final CordovaHost host = new CordovaHost();
+
+    @Before
+    public void setUp() throws Exception {
+        TestAircraft.get();
+        DJIDrone.disconnectToDrone();
+        host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void placeholderKeyIsRefusedAndTheSdkConnects() throws Exception {
+        TestAircraft.setLevel(0);
+        String id = host.exec("initializeDJI", "[\"pilot\"]");
+        DJIPhantomCameraTest.await("refused", () -> host.results.contains(id + " ERROR \"Failed to Authorize with DJI.\""));
+        assertEquals(0, DJIDrone.getLevel());
+        // the link is OK only while the SDK's polls are answered
+        DJIPhantomCameraTest.await("connected", VisionCmd::getCameraConnectionIsOk);
+    }
+
+    @Test
+    public void levelTwoSkipsThePermissionRequest() throws Exception {
+        TestAircraft.setLevel(2);
+        String id = host.exec("initializeDJI", "[\"pilot\"]");
+        DJIPhantomCameraTest.await("connected", VisionCmd::getCameraConnectionIsOk);
+        host.loop(500);
+        for (String result : host.results) {
+            assertFalse(result, result.startsWith(id + " "));
+        }
+        assertEquals(2, DJIDrone.getLevel());
+    }
+}

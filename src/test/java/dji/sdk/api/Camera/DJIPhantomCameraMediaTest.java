@@ -1,0 +1,167 @@
+package dji.sdk.api.Camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import dji.sdk.api.DJIDrone;
+import dji.sdk.api.DJIDroneTypeDef.DJIDroneType;
+import dji.sdk.api.DJIError;
+import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraMode;
+import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraPreviewResolustionType;
+import dji.sdk.api.media.DJIMedia;
+import dji.sdk.api.media.DJIMediaTypeDef.MediaType;
+import dji.sdk.tcp.vision.VisionCmd;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.aircraft.Aircraft;
+import standin.aircraft.MediaStore;
+import standin.aircraft.TestAircraft;
+
+/** The camera's media (listing, download, thumbnail) and video stream against the aircraft stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DJIPhantomCameraMediaTest {
+    private Aircraft aircraft;
+    private DJICamera camera;
+
+    @Before
+    public void connect() throws Exception {
+        aircraft = TestAircraft.get();
+        TestAircraft.setLevel(2);
+        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
+        DJIDrone.connectToDrone();
+        camera = DJIDrone.getDjiCamera();
+        long end = System.currentTimeMillis() + 10000;
+        while (!VisionCmd.getCameraConnectionIsOk() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("link up", VisionCmd.getCameraConnectionIsOk());
+    }
+
+    private static <T> T take(BlockingQueue<T> q) throws InterruptedException {
+        T t = q.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no answer", t);
+        return t;
+    }
+
+    private static int code(Object[] answer) {
+        return ((DJIError) answer[1]).errorCode;
+    }
+
+    private Object[] fetchList() throws InterruptedException {
+        BlockingQueue<Object[]> q = new LinkedBlockingQueue<Object[]>();
+        camera.fetchMediaList((list, err) -> q.add(new Object[] {list, err}));
+        return take(q);
+    }
+
+    private int count(MediaType type, List<DJIMedia> list) {
+        int n = 0;
+        for (DJIMedia m : list) {
+            n += m.mediaType == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void listsDownloadsAndThumbnailsTheCameraFiles() throws Exception {
+        int jpgs = 0;
+        for (MediaStore.Entry file : aircraft.media.list()) {
+            jpgs += file.name.endsWith(".JPG") ? 1 : 0;
+        }
+        BlockingQueue<DJIError> done = new LinkedBlockingQueue<DJIError>();
+        camera.setCameraMode(CameraMode.Camera_Camera_Mode, done::add);
+        assertEquals(0, take(done).errorCode);
+        for (int i = 0; i < 2; i++) {
+            camera.startTakePhoto(done::add);
+            assertEquals(0, take(done).errorCode);
+        }
+        camera.startRecord(done::add);
+        assertEquals(0, take(done).errorCode);
+        camera.stopRecord(done::add);
+        assertEquals(0, take(done).errorCode);
+
+        Object[] answer = fetchList();
+        assertEquals(0, code(answer));
+        List<DJIMedia> list = (List<DJIMedia>) answer[0];
+        assertEquals(jpgs + 2, count(MediaType.MediaTypeJPG, list));
+        assertEquals(aircraft.media.list().size(), list.size());
+        DJIMedia photo = null;
+        for (DJIMedia m : list) {
+            MediaStore.Entry file = aircraft.media.get(m.fileName);
+            assertEquals(file.bytes.length, m.fileSize);
+            assertEquals(m.fileName.endsWith(".JPG") ? MediaType.MediaTypeJPG : MediaType.MediaTypeMP4, m.mediaType);
+            photo = photo == null && m.mediaType == MediaType.MediaTypeJPG ? m : photo;
+        }
+        assertTrue(count(MediaType.MediaTypeMP4, list) > 0);
+
+        BlockingQueue<Integer> progress = new LinkedBlockingQueue<Integer>();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        camera.fetchMediaData(photo, (buffer, size, percent, err) -> {
+            if (err.errorCode == 0) {
+                bytes.write(buffer, 0, size);
+            }
+            progress.add(err.errorCode == 0 ? percent : -1);
+        });
+        int percent;
+        while ((percent = take(progress)) >= 0 && percent < 100) {
+        }
+        assertEquals(100, percent);
+        assertArrayEquals(aircraft.media.get(photo.fileName).bytes, bytes.toByteArray());
+
+        camera.fetchMediaThumbnail(photo, done::add);
+        assertEquals(0, take(done).errorCode);
+        assertNotNull(photo.thumbnail);
+    }
+
+    @Test
+    public void noCardGives232AndNoLinkGivesMinus5() throws Exception {
+        aircraft.media.setInserted(false);
+        try {
+            long end = System.currentTimeMillis() + 5000;
+            while ((VisionCmd.getCameraSystemStateInfo() & 0x800) != 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            Object[] answer = fetchList();
+            assertEquals(232, code(answer));
+            assertNull(answer[0]);
+        } finally {
+            aircraft.media.setInserted(true);
+        }
+        DJIDrone.disconnectToDrone();
+        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
+        camera = DJIDrone.getDjiCamera();
+        assertEquals(-5, code(fetchList()));
+    }
+
+    @Test
+    public void videoFramesFollowTheStreamType() throws Exception {
+        BlockingQueue<Integer> sizes = new LinkedBlockingQueue<Integer>();
+        camera.setReceivedVideoDataCallBack((buffer, size) -> sizes.add(size));
+        assertTrue(camera.setStreamType(CameraPreviewResolustionType.Resolution_Type_320x240_15fps));
+        awaitFrame(sizes, 320 * 240 * 3 / 2);
+        camera.setStreamType(CameraPreviewResolustionType.Resolution_Type_640x480_15fps);
+        awaitFrame(sizes, 640 * 480 * 3 / 2);
+        camera.setReceivedVideoDataCallBack(null);
+    }
+
+    private static void awaitFrame(BlockingQueue<Integer> sizes, int size) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (take(sizes) != size) {
+            assertTrue("no frame of " + size + " bytes", System.currentTimeMillis() < end);
+        }
+    }
+}
