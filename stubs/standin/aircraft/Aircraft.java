@@ -9,7 +9,6 @@ package standin.aircraft;
 import dji.sdk.tcp.RecvPack;
 import dji.sdk.tcp.SendPack;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -105,9 +104,9 @@ public class Aircraft {
             if (commandLink) {
                 clients.add(out);
             }
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            InputStream in = socket.getInputStream();
             byte[] packet;
-            while ((packet = readPacket(in)) != null) {
+            while ((packet = RecvPack.readPacket(in)) != null) {
                 RecvPack request = new RecvPack(packet, false);
                 Reply reply = commandLink ? answer(request) : flight.relay(request);
                 if (reply != null) {
@@ -133,26 +132,6 @@ public class Aircraft {
             }
         }
         return new Reply(0, null);
-    }
-
-    /** Reads one framed packet (layout in SendPack), or null at the end of the stream. */
-    public static byte[] readPacket(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        int head;
-        do {
-            head = in.read();
-            if (head < 0) {
-                return null;
-            }
-        } while (head != (SendPack.HEAD & 0xff));
-        int lo = in.readUnsignedByte();
-        int len = lo | (in.readUnsignedByte() << 8);
-        byte[] packet = new byte[Math.max(len, SendPack.HEAD_LEN)];
-        packet[0] = SendPack.HEAD;
-        packet[1] = (byte) lo;
-        packet[2] = (byte) (len >> 8);
-        in.readFully(packet, 3, packet.length - 3);
-        return packet;
     }
 
     private static void write(OutputStream out, byte[] packet) throws IOException {

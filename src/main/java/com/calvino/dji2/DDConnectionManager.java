@@ -92,7 +92,8 @@ public class DDConnectionManager {
         }
         wifiManager.startScan();
         Set<String> ssids = new LinkedHashSet<String>();
-        for (ScanResult result : wifiManager.getScanResults()) {
+        List<ScanResult> results = wifiManager.getScanResults();
+        for (ScanResult result : results == null ? new ArrayList<ScanResult>() : results) {
             if (isPhantom(result.SSID)) {
                 ssids.add(result.SSID);
             }

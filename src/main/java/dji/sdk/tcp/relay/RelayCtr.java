@@ -3,7 +3,6 @@ package dji.sdk.tcp.relay;
 import dji.sdk.tcp.RecvPack;
 import dji.sdk.tcp.SendPack;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,10 +59,10 @@ public class RelayCtr {
             try {
                 s.connect(new InetSocketAddress(address.substring(0, colon),
                         Integer.parseInt(address.substring(colon + 1))), CONNECT_TIMEOUT);
-                DataInputStream in = new DataInputStream(s.getInputStream());
+                InputStream in = s.getInputStream();
                 socket = s;
                 while (running) {
-                    RecvPack pack = new RecvPack(readPacket(in), true);
+                    RecvPack pack = new RecvPack(RecvPack.readPacket(in), true);
                     synchronized (this) {
                         reply = pack;
                         notifyAll();
@@ -78,19 +77,6 @@ public class RelayCtr {
                 }
             }
         }
-    }
-
-    private static byte[] readPacket(DataInputStream in) throws IOException {
-        while (in.readUnsignedByte() != (SendPack.HEAD & 0xff)) {
-        }
-        int lo = in.readUnsignedByte();
-        int hi = in.readUnsignedByte();
-        byte[] packet = new byte[Math.max(lo | (hi << 8), SendPack.HEAD_LEN)];
-        packet[0] = SendPack.HEAD;
-        packet[1] = (byte) lo;
-        packet[2] = (byte) hi;
-        in.readFully(packet, 3, packet.length - 3);
-        return packet;
     }
 
     private void drop(Socket s) {

@@ -3,12 +3,12 @@ package dji.sdk.tcp.vision;
 import android.util.Log;
 
 import dji.sdk.tcp.QueueBase;
+import dji.sdk.tcp.RecvPack;
 import dji.sdk.tcp.RequestCallBackModel;
 import dji.sdk.tcp.SendPack;
 import dji.sdk.tcp.record.DataRecordModel;
 import dji.sdk.util.BytesUtil;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,7 +86,7 @@ public class CamHolderCtr {
                 out = s.getOutputStream();
                 socket = s;
                 byte[] packet;
-                while (running && (packet = readPacket(in)) != null) {
+                while (running && (packet = RecvPack.readPacket(in)) != null) {
                     lastRecv = System.currentTimeMillis();
                     try {
                         VisionCmd.recvPackParse(packet);
@@ -130,26 +130,6 @@ public class CamHolderCtr {
             }
         } catch (IOException e) {
         }
-    }
-
-    /** Reads one packet (0x55, 2-byte length, rest of the packet), or null at the end of the stream. */
-    private static byte[] readPacket(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        int head;
-        do {
-            head = in.read();
-            if (head < 0) {
-                return null;
-            }
-        } while (head != (SendPack.HEAD & 0xff));
-        int lo = in.readUnsignedByte();
-        int hi = in.readUnsignedByte();
-        byte[] packet = new byte[Math.max(lo | (hi << 8), SendPack.HEAD_LEN)];
-        packet[0] = SendPack.HEAD;
-        packet[1] = (byte) lo;
-        packet[2] = (byte) hi;
-        in.readFully(packet, 3, packet.length - 3);
-        return packet;
     }
 
     /** Sends a packet; while the link is down it is dropped. */
