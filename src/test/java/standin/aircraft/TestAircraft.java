@@ -1,8 +1,17 @@
 package standin.aircraft;
 
+import static org.junit.Assert.assertTrue;
+
 import dji.sdk.api.DJIDrone;
+import dji.sdk.api.DJIDroneTypeDef.DJIDroneType;
+import dji.sdk.tcp.vision.VisionCmd;
+import dji.sdk.tcp.vision.VisionGsCmd;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test helper: one aircraft stand-in per class loader, on free ports of this machine, with the
@@ -32,5 +41,33 @@ public final class TestAircraft {
         Field field = DJIDrone.class.getDeclaredField("SDK_LEVEL");
         field.setAccessible(true);
         field.setInt(null, level);
+    }
+
+    /** The stand-in, with the SDK connected to it at level 2 and the link up within millis. */
+    public static Aircraft connect(long millis) throws Exception {
+        Aircraft aircraft = get();
+        setLevel(2);
+        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
+        DJIDrone.connectToDrone();
+        until("link up", VisionCmd::getCameraConnectionIsOk, millis);
+        return aircraft;
+    }
+
+    /** Sends the stand-in home if it flies and waits until it has landed. */
+    public static void land() throws Exception {
+        if (get().groundStation.flying) {
+            VisionGsCmd.startReturn();
+            until("landed", () -> !aircraft.groundStation.flying, 5000);
+        }
+    }
+
+    /** Runs the main looper as time passes until the condition holds; fails with what after millis. */
+    public static void until(String what, Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(20);
+            Thread.sleep(20);
+        }
     }
 }

@@ -1,14 +1,12 @@
 package com.calvino.dji2;
 
-import static dji.sdk.api.Camera.DJIPhantomCameraTest.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
+import static standin.aircraft.TestAircraft.until;
 
 import android.app.Activity;
 
 import dji.sdk.api.Camera.DJIPhantomCameraTest;
-import dji.sdk.api.DJIDrone;
-import dji.sdk.api.DJIDroneTypeDef.DJIDroneType;
 import dji.sdk.tcp.vision.VisionCmd;
 
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -33,12 +31,8 @@ public class DDPhantom2CameraTest {
 
     @Before
     public void setUp() throws Exception {
-        aircraft = TestAircraft.get();
-        TestAircraft.setLevel(2);
         DJILogger.getLogger().initialize(RuntimeEnvironment.getApplication());
-        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
-        DJIDrone.connectToDrone();
-        await("link up", VisionCmd::getCameraConnectionIsOk);
+        aircraft = TestAircraft.connect(10000);
         camera = new DDPhantom2Camera(new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).setup().get()), warnings);
         camera.initialize(1);
     }
@@ -61,7 +55,7 @@ public class DDPhantom2CameraTest {
         int files = aircraft.media.list().size();
         camera.setUpCamera();
         // sharpness is the last parameter set
-        await("set up", () -> VisionCmd.getCameraSharpness() == 1);
+        until("set up", () -> VisionCmd.getCameraSharpness() == 1, 10000);
         assertEquals(files, camera.getInitialImageCount());
         assertEquals(4, VisionCmd.getCameraPhotoSize());
         assertEquals(2, VisionCmd.getCameraPictureFormat());
@@ -69,12 +63,12 @@ public class DDPhantom2CameraTest {
         assertEquals(3, VisionCmd.getCameraContinuePara().interval);
 
         camera.startCapturing();
-        await("capturing", () -> capturing() && aircraft.media.list().size() > files);
+        until("capturing", () -> capturing() && aircraft.media.list().size() > files, 10000);
         // a stop is ignored until the start has finished
-        await("stopped", () -> {
+        until("stopped", () -> {
             camera.stopCapturing();
             return !capturing();
-        });
+        }, 10000);
         assertEquals(0, warnings.getErrors().length());
     }
 
@@ -82,7 +76,7 @@ public class DDPhantom2CameraTest {
     public void noCardGivesTheNoSdCardError() throws Exception {
         aircraft.media.setInserted(false);
         camera.startCapturing();
-        await("error", () -> warnings.getErrors().toString().contains("NO_SD_CARD"));
+        until("error", () -> warnings.getErrors().toString().contains("NO_SD_CARD"), 10000);
         assertFalse(capturing());
     }
 }

@@ -1,12 +1,11 @@
 package com.calvino.dji2;
 
-import static dji.sdk.api.GroundStation.GroundStationTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.aircraft.TestAircraft.until;
 
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
-import dji.sdk.api.GroundStation.GroundStationTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +34,8 @@ public class DDPhantom2GroundStationTest {
 
     @Before
     public void setUp() throws Exception {
-        GroundStationTest.connect();
-        stand = TestAircraft.get().groundStation;
+        stand = TestAircraft.connect(5000).groundStation;
+        TestAircraft.land();
         DJILogger.getLogger().initialize(RuntimeEnvironment.getApplication());
         drone = new DDPhantom2(new DDWarnings());
         drone.resetState();
@@ -46,19 +45,19 @@ public class DDPhantom2GroundStationTest {
     public void tearDown() throws Exception {
         stand.refuseOpen = false;
         drone.release();
-        GroundStationTest.land(TestAircraft.get());
+        TestAircraft.land();
     }
 
     /** Runs a blocking job on its own thread while the main looper delivers the SDK's callbacks. */
     private static <T> T inBackground(Callable<T> job, long ms) throws Exception {
         FutureTask<T> task = new FutureTask<T>(job);
         new Thread(task).start();
-        until(task::isDone, ms);
+        until("job not done", task::isDone, ms);
         return task.get();
     }
 
     private static boolean settled(Promise promise) throws Exception {
-        until(() -> !promise.isPending(), 10000);
+        until("promise pending", () -> !promise.isPending(), 10000);
         return promise.isResolved();
     }
 
@@ -84,7 +83,7 @@ public class DDPhantom2GroundStationTest {
     public void setsWaypointsTakesOffUpdatesInFlightAndChangesMode() throws Exception {
         drone.initialize();
         drone.startStatusUpdate(null);
-        until(drone::isHomeValid, 5000);
+        until("home", drone::isHomeValid, 5000);
         assertTrue(inBackground(drone::connectedToGroundstation, 10000));
         List<DJIGroundStationWaypoint> first = waypoints(37.7760, -122.4200);
         assertTrue(settled(drone.setWaypoints(first, false)));
@@ -97,20 +96,20 @@ public class DDPhantom2GroundStationTest {
                 took.set(result);
             }
         });
-        until(() -> took.get() != null, 5000);
+        until("takeoff", () -> took.get() != null, 5000);
         assertEquals(PluginResult.Status.OK.ordinal(), took.get().getStatus());
-        until(() -> Math.abs(stand.latitude - first.get(1).latitude) < 1e-9, 4000);
+        until("at point 1", () -> Math.abs(stand.latitude - first.get(1).latitude) < 1e-9, 4000);
 
         List<DJIGroundStationWaypoint> next = waypoints(37.7770, -122.4210);
         assertTrue(settled(drone.setWaypoints(next, true)));
-        until(() -> Math.abs(stand.latitude - next.get(0).latitude) < 1e-9, 3000);
+        until("at next point 0", () -> Math.abs(stand.latitude - next.get(0).latitude) < 1e-9, 3000);
 
         drone.setMode("Pause");
-        until(() -> stand.mode == 13, 3000);
+        until("paused", () -> stand.mode == 13, 3000);
         drone.setMode("Auto");
-        until(() -> stand.mode == 11, 3000);
+        until("auto", () -> stand.mode == 11, 3000);
         drone.setMode("RTL");
-        until(() -> !stand.flying, 5000);
+        until("landed", () -> !stand.flying, 5000);
         assertEquals(TestAircraft.HOME_LAT, stand.latitude, 1e-9);
     }
 }

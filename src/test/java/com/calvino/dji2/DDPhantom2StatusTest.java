@@ -1,9 +1,9 @@
 package com.calvino.dji2;
 
-import static dji.sdk.api.FlightControllerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.aircraft.TestAircraft.until;
 
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.FlightControllerTest;
@@ -48,7 +48,7 @@ public class DDPhantom2StatusTest {
     /** Waits for a status message whose warnings do (or do not) hold LOW_BATTERY at the given power. */
     JSONObject awaitStatus(int power, boolean low) throws Exception {
         JSONObject[] found = new JSONObject[1];
-        assertTrue(await(() -> {
+        until("status at " + power, () -> {
             for (JSONObject m; (m = messages.poll()) != null; ) {
                 if (m.optInt("power") == power && m.getJSONArray("warnings").toString().contains("LOW_BATTERY") == low) {
                     found[0] = m;
@@ -56,7 +56,7 @@ public class DDPhantom2StatusTest {
                 }
             }
             return false;
-        }, 12000));
+        }, 12000);
         return found[0];
     }
 
@@ -66,7 +66,7 @@ public class DDPhantom2StatusTest {
         DJILogger.getLogger().initialize(RuntimeEnvironment.getApplication());
         aircraft.flight.battery = 15;
         aircraft.flight.rangeExtenderPower = 6;
-        assertTrue(await(() -> VisionCmd.getSmartBatteryInfo(7) == 15, 3000)); // polled every 500 ms
+        until("battery 15", () -> VisionCmd.getSmartBatteryInfo(7) == 15, 3000); // polled every 500 ms
         DDPhantom2 drone = new DDPhantom2(new DDWarnings());
         try {
             drone.initialize();
@@ -89,11 +89,11 @@ public class DDPhantom2StatusTest {
             assertTrue(m.has("heading"));
             assertFalse(m.getBoolean("inFlight"));
             assertEquals(0, m.getJSONArray("errors").length());
-            assertTrue(await(() -> messages.stream().anyMatch(s -> s.optInt("rangeExtenderPowerLevel") == 6
-                    && s.has("rangeExtenderWifiLevel")), 5000));
+            until("range extender", () -> messages.stream().anyMatch(s -> s.optInt("rangeExtenderPowerLevel") == 6
+                    && s.has("rangeExtenderWifiLevel")), 5000);
 
             aircraft.flight.battery = 80;
-            assertTrue(await(() -> VisionCmd.getSmartBatteryInfo(7) == 80, 3000));
+            until("battery 80", () -> VisionCmd.getSmartBatteryInfo(7) == 80, 3000);
             drone.release(); // restarts the battery timer at once below
             drone.initialize();
             awaitStatus(80, false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.aircraft.TestAircraft.until;
 
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -160,10 +161,7 @@ public class DJILoggerTest {
         logger.onPause(); // known phase: the next tick loads and uploads
         host.exec("connectToOriginalNetwork", "[]");
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        for (int i = 0; i < 100 && !Pair.create(7, true).equals(shadowOf(wifi).getLastEnabledNetwork()); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(Pair.create(7, true), shadowOf(wifi).getLastEnabledNetwork());
+        until("network 7 enabled", () -> Pair.create(7, true).equals(shadowOf(wifi).getLastEnabledNetwork()), 2000);
         setNetwork(context, "HomeNet", 7); // the phone rejoins it
         String line;
         do {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
+import static standin.aircraft.TestAircraft.until;
 
 import android.os.Environment;
 
@@ -143,18 +144,13 @@ public class ImagesTest {
         String third = aircraft.media.addPhoto();
         downloader.initialize("s2");
         downloader.downloadSingleImage(initial);
-        for (int i = 0; i < 200 && downloader.isDownloading(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(downloader.isDownloading());
+        until("downloading", () -> !downloader.isDownloading(), 10000);
         assertEquals(Arrays.asList(third), names(new File(images, "s2")));
 
         // A download that fails (the camera tells of no card) asks to be retried.
         aircraft.media.setInserted(false);
         try {
-            for (int i = 0; i < 100 && (VisionCmd.getCameraSystemStateInfo() & 0x800) != 0; i++) {
-                host.loop(50);
-            }
+            until("no card", () -> (VisionCmd.getCameraSystemStateInfo() & 0x800) == 0, 5000);
             List<Object> failed = new ArrayList<>();
             downloader.downloadImages(initial).fail(failed::add).waitSafely();
             assertEquals(Arrays.asList((Object) true), failed);
@@ -167,9 +163,7 @@ public class ImagesTest {
         Aircraft aircraft = TestAircraft.get();
         TestAircraft.setLevel(2);
         host.exec("initializeDJI", "[\"user\"]");
-        for (int i = 0; i < 100 && !VisionCmd.getCameraConnectionIsOk(); i++) {
-            host.loop(50);
-        }
+        until("link up", VisionCmd::getCameraConnectionIsOk, 5000);
         return aircraft;
     }
 

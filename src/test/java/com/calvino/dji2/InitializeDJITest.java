@@ -2,11 +2,11 @@ package com.calvino.dji2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static standin.aircraft.TestAircraft.until;
 
 import com.calvino.dji2.example.CordovaHost;
 
 import dji.sdk.api.DJIDrone;
-import dji.sdk.api.Camera.DJIPhantomCameraTest;
 import dji.sdk.tcp.vision.VisionCmd;
 
 import org.junit.After;
@@ -38,17 +38,17 @@ public class InitializeDJITest {
     public void placeholderKeyIsRefusedAndTheSdkConnects() throws Exception {
         TestAircraft.setLevel(0);
         String id = host.exec("initializeDJI", "[\"pilot\"]");
-        DJIPhantomCameraTest.await("refused", () -> host.results.contains(id + " ERROR \"Failed to Authorize with DJI.\""));
+        until("refused", () -> host.results.contains(id + " ERROR \"Failed to Authorize with DJI.\""), 10000);
         assertEquals(0, DJIDrone.getLevel());
         // the link is OK only while the SDK's polls are answered
-        DJIPhantomCameraTest.await("connected", VisionCmd::getCameraConnectionIsOk);
+        until("connected", VisionCmd::getCameraConnectionIsOk, 10000);
     }
 
     @Test
     public void levelTwoSkipsThePermissionRequest() throws Exception {
         TestAircraft.setLevel(2);
         String id = host.exec("initializeDJI", "[\"pilot\"]");
-        DJIPhantomCameraTest.await("connected", VisionCmd::getCameraConnectionIsOk);
+        until("connected", VisionCmd::getCameraConnectionIsOk, 10000);
         host.loop(500);
         for (String result : host.results) {
             assertFalse(result, result.startsWith(id + " "));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.aircraft.TestAircraft.until;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +25,6 @@ import dji.sdk.tcp.vision.VisionCmd;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaWebViewImpl;
 import org.json.JSONObject;
@@ -129,12 +129,12 @@ public class PluginMissionTest {
     @Test
     public void missionIsPreparedAndFlownByHand() throws Exception {
         host.exec("initializeDJI", "[\"pilot\"]");
-        until(VisionCmd::getCameraConnectionIsOk, 5000);
+        until("link up", VisionCmd::getCameraConnectionIsOk, 5000);
         DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, false, false, 0), null, null);
-        until(() -> VisionCmd.getCraft_info(17) == 0, 3000);
+        until("gimbal level", () -> VisionCmd.getCraft_info(17) == 0, 3000);
         String info = preflight("s-hand");
         // The gimbal points the camera straight down.
-        until(() -> VisionCmd.getCraft_info(17) == 90, 3000);
+        until("gimbal down", () -> VisionCmd.getCraft_info(17) == 90, 3000);
         JSONObject state = json(await(info, "phantomYaw", 5000));
         assertEquals(TestAircraft.HOME_LAT, state.getDouble("phantomLat"), 1e-6);
         assertEquals(TestAircraft.HOME_LNG, state.getDouble("phantomLng"), 1e-6);
@@ -159,15 +159,15 @@ public class PluginMissionTest {
 
         await(host.exec("takeoff", "[]"), "OK", 5000);
         host.exec("pauseMission", "[]");
-        until(() -> aircraft.groundStation.mode == MODE_PAUSE, 2000);
+        until("paused", () -> aircraft.groundStation.mode == MODE_PAUSE, 2000);
         host.exec("resumeMission", "[]");
-        until(() -> aircraft.groundStation.mode == MODE_WAYPOINT, 2000);
+        until("resumed", () -> aircraft.groundStation.mode == MODE_WAYPOINT, 2000);
         host.exec("returnHome", "[]");
-        until(() -> !aircraft.groundStation.flying, 5000);
+        until("landed", () -> !aircraft.groundStation.flying, 5000);
 
         // Landed by hand: the images are downloaded, then the phone goes back when told to.
         host.exec("confirmUploads", "[false]");
-        until(() -> "\"Home\"".equals(network()), 20000);
+        until("back home", () -> "\"Home\"".equals(network()), 20000);
         assertFalse(wifi.getConfiguredNetworks().toString().contains("Phantom"));
     }
 
@@ -182,8 +182,8 @@ public class PluginMissionTest {
         await(mission, "waypointsReady", 20000);
         await(host.exec("takeoff", "[]"), "OK", 5000);
 
-        until(() -> aircraft.media.list().size() > before, 15000);
-        until(() -> !aircraft.groundStation.flying, 20000);
+        until("photos", () -> aircraft.media.list().size() > before, 15000);
+        until("landed", () -> !aircraft.groundStation.flying, 20000);
         // Sent a chunk at a time, the last being home alone.
         assertEquals(1, heldTask().size());
         int taken = aircraft.media.list().size() - before;
@@ -214,7 +214,7 @@ public class PluginMissionTest {
                 result[0] = r;
             }
         });
-        until(() -> result[0] != null, 5000);
+        until("task", () -> result[0] != null, 5000);
         assertEquals(GroundStationResult.GS_Result_Successed, result[0]);
         return DJIDrone.getDjiGroundStation().getDJIGroundStationTask().mWaypointsList;
     }
@@ -264,13 +264,5 @@ public class PluginMissionTest {
             host.loop(100);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError(callbackId + " got no \"" + part + "\" in " + host.results);
-    }
-
-    private void until(BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in " + millis + " ms", System.currentTimeMillis() < end);
-            host.loop(100);
-        }
     }
 }

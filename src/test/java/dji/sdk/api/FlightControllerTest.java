@@ -2,11 +2,8 @@ package dji.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static standin.aircraft.TestAircraft.until;
 
 import dji.sdk.api.Gimbal.DJIGimbalAttitude;
 import dji.sdk.api.Gimbal.DJIGimbalRotation;
@@ -19,7 +16,6 @@ import dji.sdk.interfaces.DJIExecuteBooleanResultCallback;
 import dji.sdk.tcp.vision.VisionCmd;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
@@ -28,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
@@ -40,11 +35,8 @@ public class FlightControllerTest {
 
     /** Connects the SDK to the stand-in, level 2, and waits for the first control info and version. */
     public static Aircraft connect() throws Exception {
-        aircraft = TestAircraft.get();
-        TestAircraft.setLevel(2);
-        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneTypeDef.DJIDroneType.DJIDrone_Vision);
-        DJIDrone.connectToDrone();
-        await(() -> VisionCmd.getCameraConnectionIsOk() && VisionCmd.getCraft_info(15) == 0
+        aircraft = TestAircraft.connect(5000);
+        until("control info and version", () -> VisionCmd.getCraft_info(15) == 0
                 && !VisionCmd.getControllerVer().isEmpty(), 5000);
         return aircraft;
     }
@@ -59,24 +51,11 @@ public class FlightControllerTest {
         DJIDrone.disconnectToDrone();
     }
 
-    /** Runs the main looper until the condition holds; false on timeout. */
-    public static boolean await(Callable<Boolean> condition, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
     /** The first result a call hands to its callback, run through the main looper. */
     static <T> T result(Consumer<BlockingQueue<T>> call) throws Exception {
         BlockingQueue<T> results = new LinkedBlockingQueue<T>();
         call.accept(results);
-        assertTrue("no result", await(() -> !results.isEmpty(), 5000));
+        until("no result", () -> !results.isEmpty(), 5000);
         return results.peek();
     }
 
@@ -96,15 +75,15 @@ public class FlightControllerTest {
         mc.setMcuErrorCallBack(errors::add);
         try {
             assertTrue(mc.startUpdateTimer(1000));
-            assertTrue(await(() -> errors.contains(DJIMCUErrorType.MCU_COMPASS_ERROR), 5000));
+            until("compass error", () -> errors.contains(DJIMCUErrorType.MCU_COMPASS_ERROR), 5000);
             // moving north at about 11 m/s, 30 m up
             aircraft.groundStation.height = 30;
             aircraft.groundStation.flying = true;
             long start = System.currentTimeMillis();
-            assertTrue(await(() -> {
+            until("flying state", () -> {
                 aircraft.groundStation.latitude = TestAircraft.HOME_LAT + (System.currentTimeMillis() - start) * 1e-7;
                 return last[0] != null && last[0].isFlying && last[0].velocityZ == 0 && last[0].speed > 5;
-            }, 5000));
+            }, 5000);
             DJIMainControllerSystemState s = last[0];
             assertEquals(9, s.satelliteCount, 0);
             assertEquals(TestAircraft.HOME_LAT, s.homeLocationLatitude, 1e-9);
@@ -207,9 +186,9 @@ public class FlightControllerTest {
         assertTrue(DJIDrone.getDjiGimbal().startUpdateTimer(100));
         try {
             DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, false, false, 45), null, null);
-            assertTrue(await(() -> pitches.contains(45.0), 3000));
+            until("pitch 45", () -> pitches.contains(45.0), 3000);
             DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, true, false, 10), null, null);
-            assertTrue(await(() -> pitches.contains(10.0), 3000));
+            until("pitch 10", () -> pitches.contains(10.0), 3000);
         } finally {
             DJIDrone.getDjiGimbal().stopUpdateTimer();
         }
@@ -219,7 +198,7 @@ public class FlightControllerTest {
     public void rangeExtenderPowerLevelComesFromTheRelayLink() throws Exception {
         aircraft.flight.rangeExtenderPower = 7;
         try {
-            assertTrue(await(() -> DJIDrone.getDjiRangeExtender().getRangeExtenderPowerLevel() == 7, 5000));
+            until("power level 7", () -> DJIDrone.getDjiRangeExtender().getRangeExtenderPowerLevel() == 7, 5000);
         } finally {
             aircraft.flight.rangeExtenderPower = 10;
         }

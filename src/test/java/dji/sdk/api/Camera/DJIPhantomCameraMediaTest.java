@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static standin.aircraft.TestAircraft.until;
 
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIDroneTypeDef.DJIDroneType;
@@ -39,16 +40,8 @@ public class DJIPhantomCameraMediaTest {
 
     @Before
     public void connect() throws Exception {
-        aircraft = TestAircraft.get();
-        TestAircraft.setLevel(2);
-        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
-        DJIDrone.connectToDrone();
+        aircraft = TestAircraft.connect(10000);
         camera = DJIDrone.getDjiCamera();
-        long end = System.currentTimeMillis() + 10000;
-        while (!VisionCmd.getCameraConnectionIsOk() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("link up", VisionCmd.getCameraConnectionIsOk());
     }
 
     private static <T> T take(BlockingQueue<T> q) throws InterruptedException {
@@ -131,10 +124,7 @@ public class DJIPhantomCameraMediaTest {
     public void noCardGives232AndNoLinkGivesMinus5() throws Exception {
         aircraft.media.setInserted(false);
         try {
-            long end = System.currentTimeMillis() + 5000;
-            while ((VisionCmd.getCameraSystemStateInfo() & 0x800) != 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
+            until("no card", () -> (VisionCmd.getCameraSystemStateInfo() & 0x800) == 0, 5000);
             Object[] answer = fetchList();
             assertEquals(232, code(answer));
             assertNull(answer[0]);
@@ -158,10 +148,7 @@ public class DJIPhantomCameraMediaTest {
         camera.setReceivedVideoDataCallBack(null);
     }
 
-    private static void awaitFrame(BlockingQueue<Integer> sizes, int size) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (take(sizes) != size) {
-            assertTrue("no frame of " + size + " bytes", System.currentTimeMillis() < end);
-        }
+    private static void awaitFrame(BlockingQueue<Integer> sizes, int size) throws Exception {
+        until("no frame of " + size + " bytes", () -> take(sizes) == size, 5000);
     }
 }

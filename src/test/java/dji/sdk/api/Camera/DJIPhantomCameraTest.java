@@ -3,10 +3,10 @@ package dji.sdk.api.Camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static standin.aircraft.TestAircraft.until;
 
 import dji.sdk.api.Camera.DJICameraSettingsTypeDef.*;
 import dji.sdk.api.DJIDrone;
-import dji.sdk.api.DJIDroneTypeDef.DJIDroneType;
 import dji.sdk.api.DJIError;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
 import dji.sdk.tcp.vision.VisionCmd;
@@ -17,7 +17,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
@@ -40,13 +38,9 @@ public class DJIPhantomCameraTest {
 
     @Before
     public void connect() throws Exception {
-        aircraft = TestAircraft.get();
-        TestAircraft.setLevel(2);
-        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
-        DJIDrone.connectToDrone();
+        aircraft = TestAircraft.connect(10000);
         camera = DJIDrone.getDjiCamera();
         p = camera.getDjiCameraProperty();
-        await("link up", VisionCmd::getCameraConnectionIsOk);
     }
 
     /** The SDK keeps the capture mode of its last multi or continuous setting: leave one photo a start. */
@@ -54,14 +48,6 @@ public class DJIPhantomCameraTest {
     public void onePhotoAStart() throws Exception {
         assertEquals(0, VisionCmd.setCameraContinuePara(1, 1));
         assertEquals(0, run(VisionCmd::stopTakePhoto));
-    }
-
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     /** The error code the call's callback gets. */
@@ -111,9 +97,9 @@ public class DJIPhantomCameraTest {
         assertEquals(0, run(c -> camera.setCameraFilePrefix("PIC_", c)));
         assertEquals("PIC_", VisionCmd.getCameraFilePrefix());
         assertEquals(0, run(c -> camera.setCameraMode(CameraMode.Camera_USB_Mode, c)));
-        await("USB mode", () -> (VisionCmd.getCameraSystemStateInfo() & 0x02) != 0);
+        until("USB mode", () -> (VisionCmd.getCameraSystemStateInfo() & 0x02) != 0, 10000);
         assertEquals(0, run(c -> camera.setCameraMode(CameraMode.Camera_Camera_Mode, c)));
-        await("capture mode", () -> (VisionCmd.getCameraSystemStateInfo() & 0x02) == 0);
+        until("capture mode", () -> (VisionCmd.getCameraSystemStateInfo() & 0x02) == 0, 10000);
 
         // values the code refuses never reach the camera
         assertEquals(-1, run(c -> camera.setContinuousPhotoParam(0, 5, c)));
@@ -127,7 +113,7 @@ public class DJIPhantomCameraTest {
         assertEquals(0, run(camera::restoreCameraDefaultSettings));
         assertEquals(0, run(camera::formatSDCard));
         assertEquals(0, run(camera::syncTime));
-        await("time synced", () -> (VisionCmd.getCameraSystemStateInfo() & 0x04) != 0);
+        until("time synced", () -> (VisionCmd.getCameraSystemStateInfo() & 0x04) != 0, 10000);
     }
 
     @Test

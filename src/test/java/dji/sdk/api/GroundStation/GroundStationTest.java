@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static standin.aircraft.TestAircraft.until;
 
 import dji.sdk.api.DJIDrone;
-import dji.sdk.api.DJIDroneTypeDef;
 import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationControlMode;
 import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationGoHomeResult;
 import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationGpsStatus;
@@ -15,13 +15,10 @@ import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationOneKeyFlyR
 import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationResult;
 import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationResumeResult;
 import dji.sdk.api.GroundStation.DJIGroundStationTypeDef.GroundStationTakeOffResult;
-import dji.sdk.tcp.vision.VisionCmd;
-import dji.sdk.tcp.vision.VisionGsCmd;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -29,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.aircraft.Aircraft;
 import standin.aircraft.GroundStationPart;
@@ -44,38 +39,11 @@ public class GroundStationTest {
     private GroundStationPart stand;
     private DJIGroundStation gs;
 
-    /** Connects the SDK to the stand-in at level 2, with the aircraft landed. */
-    public static DJIGroundStation connect() throws Exception {
-        Aircraft aircraft = TestAircraft.get();
-        TestAircraft.setLevel(2);
-        DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneTypeDef.DJIDroneType.DJIDrone_Vision);
-        DJIDrone.connectToDrone();
-        until(VisionCmd::getCameraConnectionIsOk, 5000);
-        land(aircraft);
-        return DJIDrone.getDjiGroundStation();
-    }
-
-    public static void land(Aircraft aircraft) throws InterruptedException {
-        if (aircraft.groundStation.flying) {
-            VisionGsCmd.startReturn();
-            until(() -> !aircraft.groundStation.flying, 5000);
-        }
-    }
-
-    public static void until(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     /** Runs a ground station call and waits for what its callback hands back. */
-    static Object result(Consumer<Consumer<Object>> call) throws InterruptedException {
+    static Object result(Consumer<Consumer<Object>> call) throws Exception {
         AtomicReference<Object> ref = new AtomicReference<Object>();
         call.accept(ref::set);
-        until(() -> ref.get() != null, 8000);
+        until("no result", () -> ref.get() != null, 8000);
         return ref.get();
     }
 
@@ -102,8 +70,9 @@ public class GroundStationTest {
 
     @Before
     public void setUp() throws Exception {
-        gs = connect();
-        aircraft = TestAircraft.get();
+        aircraft = TestAircraft.connect(5000);
+        TestAircraft.land();
+        gs = DJIDrone.getDjiGroundStation();
         stand = aircraft.groundStation;
         assertEquals(GroundStationResult.GS_Result_Successed, result(c -> gs.openGroundStation(c::accept)));
     }
@@ -112,7 +81,7 @@ public class GroundStationTest {
     public void tearDown() throws Exception {
         gs.setGroundStationFlyingInfoCallBack(null);
         gs.stopUpdateTimer();
-        land(aircraft);
+        TestAircraft.land();
     }
 
     @Test
@@ -137,21 +106,21 @@ public class GroundStationTest {
         assertEquals(GroundStationResult.GS_Result_Successed, result(c -> gs.uploadGroundStationTask(task(POINTS), c::accept)));
         assertEquals(GroundStationHoverResult.GS_Hover_Moto_Not_Start, result(c -> gs.pauseGroundStationTask(c::accept)));
         assertEquals(GroundStationTakeOffResult.GS_Takeoff_Successed, result(c -> gs.startGroundStationTask(c::accept)));
-        until(() -> Math.abs(stand.latitude - POINTS[0][0]) < 1e-9, 3000);
+        until("at point 0", () -> Math.abs(stand.latitude - POINTS[0][0]) < 1e-9, 3000);
         assertEquals(GroundStationHoverResult.GS_Hover_Successed, result(c -> gs.pauseGroundStationTask(c::accept)));
         double held = stand.latitude;
         Thread.sleep(1500);
         assertEquals(held, stand.latitude, 0);
         assertEquals(GroundStationResumeResult.GS_Resume_Successed, result(c -> gs.continueGroundStationTask(c::accept)));
-        until(() -> Math.abs(stand.latitude - POINTS[2][0]) < 1e-9, 4000);
+        until("at point 2", () -> Math.abs(stand.latitude - POINTS[2][0]) < 1e-9, 4000);
         assertEquals(GroundStationGoHomeResult.GS_GoHome_Successed, result(c -> gs.goHome(c::accept)));
-        until(() -> !stand.flying, 4000);
+        until("landed", () -> !stand.flying, 4000);
         assertEquals(TestAircraft.HOME_LAT, stand.latitude, 0);
         assertEquals(0, stand.height, 0);
 
         assertEquals(GroundStationOneKeyFlyResult.GS_One_Key_Fly_Successed, result(c -> gs.oneKeyFly(c::accept)));
         assertTrue(stand.flying);
-        until(() -> stand.height > 0, 3000);
+        until("climbing", () -> stand.height > 0, 3000);
         assertEquals(GroundStationOneKeyFlyResult.GS_One_Key_Fly_IsFlying, result(c -> gs.oneKeyFly(c::accept)));
     }
 
@@ -166,9 +135,9 @@ public class GroundStationTest {
         assertEquals(GroundStationTakeOffResult.GS_Takeoff_Successed, result(c -> gs.startGroundStationTask(c::accept)));
         double[] want = {1, POINTS[1][0], POINTS[1][1], POINTS[1][2], GroundStationControlMode.GS_Mode_Waypoint.value(),
                 GroundStationGpsStatus.GS_GPS_Good.value()};
-        until(() -> seen.stream().anyMatch(s -> near(s, want)), 6000);
+        until("flying info at point 1", () -> seen.stream().anyMatch(s -> near(s, want)), 6000);
         assertEquals(GroundStationGoHomeResult.GS_GoHome_Successed, result(c -> gs.goHome(c::accept)));
-        until(() -> seen.get(seen.size() - 1)[4] == GroundStationControlMode.GS_Mode_Gps_Atti.value(), 5000);
+        until("GPS mode", () -> seen.get(seen.size() - 1)[4] == GroundStationControlMode.GS_Mode_Gps_Atti.value(), 5000);
         double[] last = seen.get(seen.size() - 1);
         assertEquals(TestAircraft.HOME_LAT, last[1], 1e-9);
         assertEquals(TestAircraft.HOME_LNG, last[2], 1e-9);
