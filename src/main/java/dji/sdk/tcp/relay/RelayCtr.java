@@ -2,11 +2,11 @@ package dji.sdk.tcp.relay;
 
 import dji.sdk.tcp.RecvPack;
 import dji.sdk.tcp.SendPack;
+import dji.sdk.tcp.vision.CamHolderCtr;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -53,12 +53,11 @@ public class RelayCtr {
 
     private void readLoop() {
         while (running) {
-            String address = System.getProperty("dji.relay.tcp", DEFAULT_ADDRESS);
-            int colon = address.lastIndexOf(':');
-            Socket s = new Socket();
+            Socket s = CamHolderCtr.connect("dji.relay.tcp", DEFAULT_ADDRESS, CONNECT_TIMEOUT);
             try {
-                s.connect(new InetSocketAddress(address.substring(0, colon),
-                        Integer.parseInt(address.substring(colon + 1))), CONNECT_TIMEOUT);
+                if (s == null) {
+                    throw new IOException("extender not reached");
+                }
                 InputStream in = s.getInputStream();
                 socket = s;
                 while (running) {

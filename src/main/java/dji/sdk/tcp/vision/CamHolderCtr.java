@@ -71,7 +71,7 @@ public class CamHolderCtr {
 
     private void readLoop() {
         while (running) {
-            Socket s = connect();
+            Socket s = connect("dji.camera.tcp", DEFAULT_ADDRESS, CONNECT_TIMEOUT);
             if (s == null) {
                 try {
                     Thread.sleep(RETRY_SPAN);
@@ -101,13 +101,14 @@ public class CamHolderCtr {
         }
     }
 
-    private Socket connect() {
-        String address = System.getProperty("dji.camera.tcp", DEFAULT_ADDRESS);
+    /** Connects to the host:port in the system property (or its default); null when it can't. */
+    public static Socket connect(String property, String defaultAddress, int timeout) {
+        String address = System.getProperty(property, defaultAddress);
         int colon = address.lastIndexOf(':');
         Socket s = new Socket();
         try {
             s.connect(new InetSocketAddress(address.substring(0, colon),
-                    Integer.parseInt(address.substring(colon + 1))), CONNECT_TIMEOUT);
+                    Integer.parseInt(address.substring(colon + 1))), timeout);
             s.setTcpNoDelay(true);
             return s;
         } catch (Exception e) {
