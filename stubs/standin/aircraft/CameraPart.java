@@ -69,6 +69,7 @@ public class CameraPart implements Aircraft.Part {
         settings.put(CONTINUOUS_PARAM, new byte[]{0, (byte) 255, 5, 0});
         settings.put(GPS, new byte[16]);
         settings.put(PREFIX, "DJI_".getBytes());
+        aircraft.media.setPrefix("DJI_");
         state &= ~USB_MODE;
     }
 
@@ -106,6 +107,7 @@ public class CameraPart implements Aircraft.Part {
             case 0x45:
                 photos = 0;
                 videos = 0;
+                aircraft.media.format();
                 return new Aircraft.Reply(0, null);
             case 0x46:
                 return new Aircraft.Reply(0, new byte[]{100, 0});
@@ -117,6 +119,8 @@ public class CameraPart implements Aircraft.Part {
                     settings.put(cmd, d.clone());
                     if (cmd == 0x03) {
                         state = d[0] == 1 ? state | USB_MODE : state & ~USB_MODE;
+                    } else if (cmd == PREFIX) {
+                        aircraft.media.setPrefix(new String(d));
                     }
                     return new Aircraft.Reply(0, null);
                 }

@@ -13,7 +13,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Part of the aircraft stand-in (see Aircraft): the camera's SD card, holding the photos and
- * videos its camera has taken in DCIM/100MEDIA under 12-character names (DJI_0001.JPG). Photos
+ * videos its camera has taken in DCIM/100MEDIA under 12-character names (DJI_0001.JPG, or with the
+ * camera's file-name prefix in place of DJI_ once one is set). Photos
  * are small solid-colour JPEGs made here; a video is an MP4 file holding only its file-type box.
  */
 public class MediaStore {
@@ -37,6 +38,7 @@ public class MediaStore {
     private final Map<String, Entry> files = new LinkedHashMap<String, Entry>();
     private int number;
     private boolean inserted = true;
+    private String prefix = "DJI_";
 
     /** Stores a new photo and returns its file name, or null when no card is inserted. */
     public synchronized String addPhoto() {
@@ -69,7 +71,7 @@ public class MediaStore {
     }
 
     private String add(String extension, byte[] bytes) {
-        String name = String.format("DJI_%04d.%s", ++number, extension);
+        String name = String.format("%s%04d.%s", prefix, ++number, extension);
         files.put(name, new Entry(name, bytes));
         return name;
     }
@@ -82,6 +84,16 @@ public class MediaStore {
     /** One file, or null. */
     public synchronized Entry get(String name) {
         return inserted ? files.get(name) : null;
+    }
+
+    /** The four characters that names of files stored from now on begin with. */
+    public synchronized void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    /** Empties the card; the next file is stored under the next number. */
+    public synchronized void format() {
+        files.clear();
     }
 
     /** Inserts or removes the card; its files stay on it. */

@@ -68,19 +68,29 @@ public class DJIPhantomCameraMediaTest {
         return n;
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void listsDownloadsAndThumbnailsTheCameraFiles() throws Exception {
+    private int storedPhotos() {
         int jpgs = 0;
         for (MediaStore.Entry file : aircraft.media.list()) {
             jpgs += file.name.endsWith(".JPG") ? 1 : 0;
         }
+        return jpgs;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void listsDownloadsAndThumbnailsTheCameraFiles() throws Exception {
+        int jpgs = storedPhotos();
         BlockingQueue<DJIError> done = new LinkedBlockingQueue<DJIError>();
         camera.setCameraMode(CameraMode.Camera_Camera_Mode, done::add);
         assertEquals(0, take(done).errorCode);
-        for (int i = 0; i < 2; i++) {
+        // one photo a start, whatever capture mode an earlier test left (see DJIPhantomCameraTest)
+        assertEquals(0, VisionCmd.setCameraContinuePara(1, 1));
+        for (int i = 1; i <= 2; i++) {
             camera.startTakePhoto(done::add);
             assertEquals(0, take(done).errorCode);
+            // a start is answered before the shutter stores the photo
+            int stored = jpgs + i;
+            until("photo stored", () -> storedPhotos() == stored, 5000);
         }
         camera.startRecord(done::add);
         assertEquals(0, take(done).errorCode);

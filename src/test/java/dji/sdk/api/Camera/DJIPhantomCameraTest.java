@@ -8,10 +8,14 @@ import static standin.aircraft.TestAircraft.until;
 import dji.sdk.api.Camera.DJICameraSettingsTypeDef.*;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
+import dji.sdk.api.media.DJIMedia;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
 import dji.sdk.tcp.vision.VisionCmd;
 import dji.sdk.util.DjiLocationCoordinate2D;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,9 +47,13 @@ public class DJIPhantomCameraTest {
         p = camera.getDjiCameraProperty();
     }
 
-    /** The SDK keeps the capture mode of its last multi or continuous setting: leave one photo a start. */
+    /**
+     * The camera's defaults (its file-name prefix among them), and as the SDK keeps the capture mode
+     * of its last multi or continuous setting, one photo a start.
+     */
     @After
-    public void onePhotoAStart() throws Exception {
+    public void defaultsAndOnePhotoAStart() throws Exception {
+        assertEquals(0, run(camera::restoreCameraDefaultSettings));
         assertEquals(0, VisionCmd.setCameraContinuePara(1, 1));
         assertEquals(0, run(VisionCmd::stopTakePhoto));
     }
@@ -107,11 +115,31 @@ public class DJIPhantomCameraTest {
         assertEquals(-1, run(c -> camera.setCameraGps(new DjiLocationCoordinate2D(91, 0), c)));
     }
 
+    /** The names of the files the camera lists. */
+    private List<String> mediaNames() throws InterruptedException {
+        BlockingQueue<List<String>> answer = new LinkedBlockingQueue<List<String>>();
+        camera.fetchMediaList((list, err) -> {
+            List<String> names = new ArrayList<String>();
+            for (DJIMedia m : list) {
+                names.add(m.fileName);
+            }
+            answer.add(names);
+        });
+        List<String> names = answer.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no listing", names);
+        return names;
+    }
+
     @Test
     public void saveRestoreFormatAndSyncTime() throws Exception {
         assertEquals(0, run(camera::saveCameraConfig));
-        assertEquals(0, run(camera::restoreCameraDefaultSettings));
         assertEquals(0, run(camera::formatSDCard));
+        assertEquals(Arrays.asList(), mediaNames());
+        assertEquals(0, run(c -> camera.setCameraFilePrefix("SRV_", c)));
+        assertEquals(0, run(camera::startTakePhoto));
+        until("stored", () -> aircraft.media.list().size() == 1, 5000);
+        assertTrue(mediaNames().get(0).matches("SRV_\\d{4}\\.JPG"));
+        assertEquals(0, run(camera::restoreCameraDefaultSettings));
         assertEquals(0, run(camera::syncTime));
         until("time synced", () -> (VisionCmd.getCameraSystemStateInfo() & 0x04) != 0, 10000);
     }
