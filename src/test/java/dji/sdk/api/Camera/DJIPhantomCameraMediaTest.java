@@ -54,7 +54,8 @@ public class DJIPhantomCameraMediaTest {
         return ((DJIError) answer[1]).errorCode;
     }
 
-    private Object[] fetchList() throws InterruptedException {
+    /** The camera's media list answer: the list and the error. */
+    static Object[] fetchList(DJICamera camera) throws InterruptedException {
         BlockingQueue<Object[]> q = new LinkedBlockingQueue<Object[]>();
         camera.fetchMediaList((list, err) -> q.add(new Object[] {list, err}));
         return take(q);
@@ -97,7 +98,7 @@ public class DJIPhantomCameraMediaTest {
         camera.stopRecord(done::add);
         assertEquals(0, take(done).errorCode);
 
-        Object[] answer = fetchList();
+        Object[] answer = fetchList(camera);
         assertEquals(0, code(answer));
         List<DJIMedia> list = (List<DJIMedia>) answer[0];
         assertEquals(jpgs + 2, count(MediaType.MediaTypeJPG, list));
@@ -135,7 +136,7 @@ public class DJIPhantomCameraMediaTest {
         aircraft.media.setInserted(false);
         try {
             until("no card", () -> (VisionCmd.getCameraSystemStateInfo() & 0x800) == 0, 5000);
-            Object[] answer = fetchList();
+            Object[] answer = fetchList(camera);
             assertEquals(232, code(answer));
             assertNull(answer[0]);
         } finally {
@@ -144,7 +145,7 @@ public class DJIPhantomCameraMediaTest {
         DJIDrone.disconnectToDrone();
         DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
         camera = DJIDrone.getDjiCamera();
-        assertEquals(-5, code(fetchList()));
+        assertEquals(-5, code(fetchList(camera)));
     }
 
     @Test

@@ -115,18 +115,13 @@ public class DJIPhantomCameraTest {
         assertEquals(-1, run(c -> camera.setCameraGps(new DjiLocationCoordinate2D(91, 0), c)));
     }
 
-    /** The names of the files the camera lists. */
+    /** The names of the files the camera lists (an empty card answers -12 with an empty list). */
+    @SuppressWarnings("unchecked")
     private List<String> mediaNames() throws InterruptedException {
-        BlockingQueue<List<String>> answer = new LinkedBlockingQueue<List<String>>();
-        camera.fetchMediaList((list, err) -> {
-            List<String> names = new ArrayList<String>();
-            for (DJIMedia m : list) {
-                names.add(m.fileName);
-            }
-            answer.add(names);
-        });
-        List<String> names = answer.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no listing", names);
+        List<String> names = new ArrayList<String>();
+        for (DJIMedia m : (List<DJIMedia>) DJIPhantomCameraMediaTest.fetchList(camera)[0]) {
+            names.add(m.fileName);
+        }
         return names;
     }
 
