@@ -30,14 +30,14 @@ import org.json.JSONObject;
 
 public class DDPhantom2 {
     private String currentGpsStatus;
-    private boolean inFlight;
+    private volatile boolean inFlight;
     private boolean settingWaypoints;
-    private boolean groundStationConnected;
-    private boolean groundStationResultDeferred;
+    private volatile boolean groundStationConnected;
+    private volatile boolean groundStationResultDeferred;
 
     private int numGroundstationFails;
 
-    private LatLng home;
+    private volatile LatLng home;
     private DDWarnings warningManager;
     private CallbackContext statusCallbackContext;
 

@@ -29,7 +29,7 @@ public class DDPhantom2Camera {
     private int startImageCount;
     private boolean cameraCapturing = false;
     private boolean cameraResponsePending = false;
-    private boolean blockThread = false;
+    private volatile boolean blockThread = false;
     private boolean sendWarnings = true;
     private boolean commandSucceeded = false;
     private int delaySeconds;

@@ -133,7 +133,7 @@ public class DDWarnings {
         int rangeExtenderPercent = rangeExtenderLevel * 10;
         // A warning needs a value below the minimum and more than 5 below the last warned value,
         // which is 100 after reset. Otherwise the item is cleared.
-        if (rangeExtenderPercent < MIN_RANGE_EXTENDER_LEVEL &&
+        if (rangeExtenderPercent < MIN_RANGE_EXTENDER_LEVEL * 10 &&
                 rangeExtenderPercent < lastRangeExtenderLevel - MIN_BATT_CHANGE_PERC) {
             // Updated only when a warning is raised.
             lastRangeExtenderLevel = rangeExtenderPercent;

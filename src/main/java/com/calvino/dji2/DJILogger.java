@@ -92,7 +92,7 @@ public class DJILogger {
 
     // Alternates between saving logs to disk and loading them back; uploads only
     // when not connected to the drone's network
-    public void uploadAllLogs() {
+    public synchronized void uploadAllLogs() {
         try {
             String networkName = DDConnectionManager.getConnectionManager().getCurrentNetwork();
             
@@ -121,7 +121,7 @@ public class DJILogger {
 
     }
 
-    public void onPause() {
+    public synchronized void onPause() {
         try {
              // Marks logs as saved, so the next timer tick loads them back from disk instead of
              // saving again.

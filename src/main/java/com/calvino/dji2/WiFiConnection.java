@@ -17,7 +17,7 @@ public class WiFiConnection implements Connection {
 
     @Override
     public void verifyDroneConnection(Context context) {
-        // Polls once a second with no time limit, so this call blocks until an active network
+        // Polls once a second with no time limit, so this call blocks until the Wi-Fi network
         // reports connected.
         while (!isWifiConnected(context)) {
             LOGGER.info("Waiting for connection");
@@ -30,6 +30,10 @@ public class WiFiConnection implements Connection {
         boolean result = false;
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> configuredWifiConfigs = wifiManager.getConfiguredNetworks();
+        // null while Wi-Fi is switched off: there is no network to join.
+        if (configuredWifiConfigs == null) {
+            return false;
+        }
 
         LOGGER.info("iterating through ssids");
         // Entries are tried in array order, and the first one matching any configured network
@@ -55,7 +59,7 @@ public class WiFiConnection implements Connection {
 
     private boolean isWifiConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (mWifi != null && mWifi.isConnected()) {
             return true;
         }

@@ -45,7 +45,7 @@ public class dji2 extends CordovaPlugin {
     private int lastWaypoint = 0;
     private int currentWaypointOffset = 0;
     private String currentUser = "";
-    private boolean landTriggered = false;
+    private volatile boolean landTriggered = false;
     private String session;
     private Plan currentPlan;
     private DDConnectionManager ddConnectionManager;
@@ -53,7 +53,7 @@ public class dji2 extends CordovaPlugin {
     private DDGimbal gimbal;
     private DDPhantom2Camera djiCamera;
     private DDWarnings warningManager;
-    private int uploadConfirmation = 0;
+    private volatile int uploadConfirmation = 0;
     private static final int CONFIRMATION_WAITING = 0;
     private static final int CONFIRMATION_UPLOAD_NOW = 1;
     private static final int CONFIRMATION_UPLOAD_LATER = 2;
@@ -632,6 +632,7 @@ public class dji2 extends CordovaPlugin {
                     cb.success();
                 }else{
                     cb.error("Failed to start groundstation.");
+                    return;
                 }
 
                 // Cleared for take-off

@@ -91,6 +91,9 @@ public class DDPhantom2StatusTest {
             assertEquals(0, m.getJSONArray("errors").length());
             until("range extender", () -> messages.stream().anyMatch(s -> s.optInt("rangeExtenderPowerLevel") == 6
                     && s.has("rangeExtenderWifiLevel")), 5000);
+            aircraft.flight.rangeExtenderPower = 1;
+            until("low range extender", () -> messages.stream().anyMatch(s -> s.optInt("rangeExtenderPowerLevel") == 1
+                    && s.optJSONArray("warnings").toString().contains("LOW_RANGE_EXTENDER")), 5000);
 
             aircraft.flight.battery = 80;
             until("battery 80", () -> VisionCmd.getSmartBatteryInfo(7) == 80, 3000);

@@ -9,6 +9,8 @@ import static standin.aircraft.TestAircraft.until;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
@@ -61,6 +64,7 @@ public class PluginMissionTest {
         otherDroneId = wifi.addNetwork(config("Phantom_B"));
         wifi.enableNetwork(otherDroneId, false);
         join(homeId);
+        wifiState(NetworkInfo.State.CONNECTED);
         host.start();
     }
 
@@ -123,6 +127,20 @@ public class PluginMissionTest {
         join(homeId);
         webView.handleResume(false);
         assertEquals("\"Phantom_A\"", network());
+    }
+
+    @Test
+    public void droneConnectionWaitsForWifiNotMobileData() throws Exception {
+        // Robolectric's mobile data network stays connected throughout.
+        wifiState(NetworkInfo.State.DISCONNECTED);
+        Thread check = new Thread(DDConnectionManager.getConnectionManager()::verifyDroneConnection);
+        check.setDaemon(true);
+        check.start();
+        check.join(1500);
+        assertTrue("passed without Wi-Fi", check.isAlive());
+        wifiState(NetworkInfo.State.CONNECTED);
+        check.join(3000);
+        assertFalse(check.isAlive());
     }
 
     /** Preflight, the flying info, the plan on the drone, then takeoff, pause, resume and return home. */
@@ -231,6 +249,12 @@ public class PluginMissionTest {
     private void join(int networkId) {
         wifi.enableNetwork(networkId, true);
         wifi.reconnect();
+    }
+
+    private static void wifiState(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     private static WifiConfiguration config(String ssid) {
