@@ -31,7 +31,6 @@ public class CameraPart implements Aircraft.Part {
     private static final int PHOTO_MB = 5;
     private static final int VIDEO_MB = 60;
     private static final int MULTI_SPAN_MS = 300;
-    private static final String VERSION = "1.0.0.18";
     /** Set commands with a one-byte value and its largest value (the smallest is 0). */
     private static final int[][] BYTE_SETTINGS = {{0x03, 1}, {0x10, 4}, {0x12, 3}, {0x14, 3}, {0x16, 2},
             {0x1a, 2}, {0x1c, 13}, {0x1e, 2}, {0x28, 2}, {0x2a, 2}, {0x30, 2}};
@@ -39,6 +38,8 @@ public class CameraPart implements Aircraft.Part {
     private static final int RECORD_PARAM = 0x18, MULTI_COUNT = 0x2c, CONTINUOUS_PARAM = 0x2e, GPS = 0x32,
             PREFIX = 0x35;
 
+    /** The camera's version (0x41); one that contains "g" plays the g-type product. */
+    public volatile String version = "1.0.0.18";
     private final Aircraft aircraft;
     private final Map<Integer, byte[]> settings = new HashMap<Integer, byte[]>();
     private final Map<Integer, Integer> failures = new HashMap<Integer, Integer>();
@@ -101,7 +102,7 @@ public class CameraPart implements Aircraft.Part {
                 int word = state | (aircraft.media.isInserted() ? SD_CARD : 0);
                 return new Aircraft.Reply(0, new byte[]{(byte) word, (byte) (word >> 8), (byte) (word >> 16), 0});
             case 0x41:
-                return new Aircraft.Reply(0, VERSION.getBytes());
+                return new Aircraft.Reply(0, version.getBytes());
             case 0x44:
                 return new Aircraft.Reply(0, sdCard());
             case 0x45:

@@ -1,7 +1,8 @@
 /*
  * Stand-in for ConnectBot's TerminalManager, the bound service that holds the SSH sessions: here
  * the session to the range extender, which this stand-in plays in memory (see Relay). Opening a
- * connection broadcasts android.intent.action.sshconnect once the session is up.
+ * connection broadcasts android.intent.action.sshconnect once the session is up, and a session
+ * that ends without the app asking (the extender rebooting) broadcasts android.intent.action.sshdisconnect.
  */
 package org.connectbot.service;
 
@@ -17,6 +18,7 @@ import java.util.List;
 
 public class TerminalManager extends Service {
 	public static final String ACTION_CONNECTED = "android.intent.action.sshconnect";
+	public static final String ACTION_DISCONNECTED = "android.intent.action.sshdisconnect";
 
 	/** The open sessions; a disconnected one leaves the list. */
 	public final List<TerminalBridge> bridges = new ArrayList<TerminalBridge>();
@@ -75,6 +77,9 @@ public class TerminalManager extends Service {
 		}
 		if (disconnectHandler != null) {
 			disconnectHandler.obtainMessage(-1, bridge).sendToTarget();
+		}
+		if (!bridge.isAwaitingClose()) {
+			sendBroadcast(new Intent(ACTION_DISCONNECTED));
 		}
 	}
 }

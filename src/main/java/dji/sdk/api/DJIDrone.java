@@ -194,6 +194,10 @@ public class DJIDrone {
 						e.printStackTrace();
 					}
 				}
+				try {
+					mDataRecordFile.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

@@ -28,6 +28,8 @@ public class DJIError {
                 return "File request refused";
             case -12:
                 return "No media found";
+            case -13:
+                return "Media list is already loading";
             case 225:
                 return "Camera command timed out";
             case 228:

@@ -13,6 +13,7 @@ import dji.sdk.api.MainController.DJIMainControllerTypeDef.DJIMCUErrorType;
 import dji.sdk.api.MainController.DJIPhantomFlyLimitParameter;
 import dji.sdk.api.MainController.DJIPhantomNoFlyZone;
 import dji.sdk.interfaces.DJIExecuteBooleanResultCallback;
+import dji.sdk.tcp.vision.DataManager;
 import dji.sdk.tcp.vision.VisionCmd;
 
 import java.util.concurrent.BlockingQueue;
@@ -192,6 +193,43 @@ public class FlightControllerTest {
         } finally {
             DJIDrone.getDjiGimbal().stopUpdateTimer();
         }
+    }
+
+    /** The g-type product's gimbal: a pitch move keeps the yaw, and the FPV mode keeps the other settings. */
+    @Test
+    public void gTypeGimbalKeepsYawAndState() throws Exception {
+        aircraft.camera.version = "1.0.0.18g";
+        try {
+            until("g-type", VisionCmd::isVisionPlus, 3000);
+            DJIDrone.getDjiGimbal().updateGimbalAttitude(null, null, new DJIGimbalRotation(true, false, false, 30));
+            until("yaw 30", () -> VisionCmd.getCraft_info(21) == 30, 3000);
+            DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, true, false, 50), null, null);
+            until("pitch moved", () -> VisionCmd.getCraft_info(17) != 0, 3000);
+            assertEquals(30, VisionCmd.getCraft_info(21), 0);
+
+            assertEquals(0, VisionCmd.getGimbalState());
+            assertEquals(0, VisionCmd.setGimbalState(true));
+            assertEquals(0, VisionCmd.getGimbalState());
+            assertEquals(0, VisionCmd.setGimbalFpvMode(true));
+            assertEquals(0, VisionCmd.getGimbalState());
+            byte[] state = DataManager.getInstance().get((byte) 0x61);
+            assertEquals(0x02, state[0]);
+            assertEquals(0x01, state[20]);
+        } finally {
+            VisionCmd.setGimbalState(false);
+            VisionCmd.setGimbalFpvMode(false);
+            DJIDrone.getDjiGimbal().updateGimbalAttitude(null, null, null);
+            aircraft.camera.version = "1.0.0.18";
+            until("not g-type", () -> !VisionCmd.isVisionPlus(), 3000);
+        }
+    }
+
+    /** The age of the last control reply, and the control state read before its first poll answer. */
+    @Test
+    public void controlReplyAgeAndStateBeforeItsPoll() throws Exception {
+        assertTrue(VisionCmd.getCraft_info(12) < 2000);
+        DataManager.getInstance().remove((byte) 0x52);
+        assertEquals(-1, VisionCmd.getCraft_info(13), 0);
     }
 
     @Test

@@ -71,7 +71,7 @@ public class DJIPhantomCamera extends DJICamera {
 	private static Timer mTimer;
 	private List<DJIMedia> mMediaList;
 	private List<String> mFileNameList;
-	private boolean mLoading;
+	private volatile boolean mLoading;
 	/**
 	 * The constructor replaces these objects and destroy sets them to null. Methods that write
 	 * into them must not run after destroy.
@@ -331,8 +331,11 @@ public class DJIPhantomCamera extends DJICamera {
 		mCameraSystemStateCallBack = null;
 		mReceivedVideoDataCallBack = null;
 
-		mDjiCameraProperty.mContinuousPhotoParam = null;
-		mDjiCameraProperty.cameraGps = null;
+		// The property is shared by every instance, so a second destroy finds it cleared.
+		if (mDjiCameraProperty != null) {
+			mDjiCameraProperty.mContinuousPhotoParam = null;
+			mDjiCameraProperty.cameraGps = null;
+		}
 		mDjiCameraProperty = null;
 		mDjiCameraSDCardInfo = null;
 		mDjiCameraSystemState = null;
@@ -1213,9 +1216,8 @@ public class DJIPhantomCamera extends DJICamera {
 	}
 
 	/**
-	 * Appends the files of one directory page to mMediaList. It returns false only for a non-200
-	 * answer. An IOException is logged and the page is treated as empty, and the method still
-	 * returns true.
+	 * Appends the files of one directory page to mMediaList. It returns false for a non-200
+	 * answer or an IOException, so the caller asks for the page again.
 	 */
 	private boolean loadMediaList(String path) {
 		boolean ret = false;
@@ -1237,6 +1239,7 @@ public class DJIPhantomCamera extends DJICamera {
 			inStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return ret;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -1292,8 +1295,7 @@ public class DJIPhantomCamera extends DJICamera {
 	}
 
 	private void loadFileThread(final DJIMediaFetchCallBack mCall) {
-		// Only one load runs at a time. A call made while loading returns without ever calling its
-		// callback.
+		// Only one load runs at a time. fetchMediaList answers a call made while loading with -13.
 		if (mLoading == true)
 			return;
 		else
@@ -1342,8 +1344,8 @@ public class DJIPhantomCamera extends DJICamera {
 
 				if (mFileNameList != null) {
 					for (int i = 0; i < DJIPhantomCamera.this.mFileNameList.size(); i++) {
-						// Each directory page gets up to 5 attempts, retrying only on non-200
-						// answers.
+						// Each directory page gets up to 5 attempts, retrying on non-200 answers
+						// and I/O errors.
 						int cycle = 5;
 						while ((cycle--) > 0) {
 							boolean ret = loadMediaList("http://" + System.getProperty("dji.camera.http", "192.168.1.1:81") + "/DCIM/"
@@ -1512,8 +1514,8 @@ public class DJIPhantomCamera extends DJICamera {
 	}
 
 	/**
-	 * -5 when the link is down and 232 when no card is present. Both are reported at once on the
-	 * calling thread.
+	 * -5 when the link is down, 232 when no card is present and -13 while an earlier call still
+	 * loads. These are reported at once on the calling thread.
 	 */
 	@Override
 	public void fetchMediaList(DJIMediaFetchCallBack mCall) {
@@ -1528,6 +1530,11 @@ public class DJIPhantomCamera extends DJICamera {
 			mCall.onResult(null, mErr);
 		} else if (isScardExist() == false) {
 			mErr.errorCode = 232;
+			mErr.errorDescription = DJIError
+					.getErrorDescriptionByErrcode(mErr.errorCode);
+			mCall.onResult(null, mErr);
+		} else if (mLoading) {
+			mErr.errorCode = -13;
 			mErr.errorDescription = DJIError
 					.getErrorDescriptionByErrcode(mErr.errorCode);
 			mCall.onResult(null, mErr);

@@ -97,8 +97,8 @@ public class DJIPhantomGroundStation extends DJIGroundStation {
             if (mTimer == null) {
                 mTimer = new Timer();
                 VisionGroundStationTimeTask mWorkTask = new VisionGroundStationTimeTask();
-                // First tick runs at once, then every 1000 ms.
-                mTimer.schedule(mWorkTask, 0, 1000);
+                // First tick runs at once, then every intervel ms.
+                mTimer.schedule(mWorkTask, 0, intervel);
 
                 result = true;
             }
@@ -268,10 +268,10 @@ public class DJIPhantomGroundStation extends DJIGroundStation {
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     // A null job, or one with num of 0 or less, leaves the shared task untouched
-                    // and reports failure.
+                    // and reports failure, as does a task cleared by destroy.
                     VisionGsCmd.GsJob gsJob = VisionGsCmd.downloadJob();
                     boolean bResult = false;
-                    if ((gsJob != null) && (gsJob.num > 0)) {
+                    if ((gsJob != null) && (gsJob.num > 0) && (mGroundStationTask != null)) {
                         // The existing waypoints are cleared only after a non-empty job header has
                         // arrived.
                         mGroundStationTask.RemoveAllWaypoint();

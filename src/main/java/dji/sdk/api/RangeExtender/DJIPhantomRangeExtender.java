@@ -165,6 +165,9 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
     		return;
     	}
     	boolean wificonnected;
+    	if (receiver != null) {
+    		mContext.unregisterReceiver(receiver);
+    	}
     	mContext = context;
     	BindSSHServiceFlag = false;
         SshConnectFlag = false;
@@ -213,13 +216,18 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
     	mContext = context;
     	if(BindSSHServiceFlag){
 	        try{
-	        	requestedBridge.dispatchDisconnect(true);
+	        	if (requestedBridge != null) {
+	        		requestedBridge.dispatchDisconnect(true);
+	        	}
 	        	mContext.unbindService(connection);
 	        } catch(Exception e){
 	        	
 	        }
         }
-        mContext.unregisterReceiver(receiver);
+        if (receiver != null) {
+        	mContext.unregisterReceiver(receiver);
+        	receiver = null;
+        }
         mActionCallback = mCallback;
         mActionCallback.onResult(RangeExtenderActionResult.DisConnect_Result_Successed);
     }
@@ -407,7 +415,10 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 					}
 				}else if(BindSSHServiceFlag){//reconnect to repeater;
 					BindSSHServiceFlag = false;
-					requestedBridge.dispatchDisconnect(true);
+					SshConnectFlag = false;
+					if (requestedBridge != null) {
+						requestedBridge.dispatchDisconnect(true);
+					}
 			        try{
 			        	mContext.unbindService(connection);
 			        } catch(Exception e){

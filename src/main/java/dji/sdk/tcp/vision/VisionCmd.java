@@ -79,6 +79,9 @@ public class VisionCmd {
             if (DataManager.getDataType(recvPack.cmd) == DataManager.DATA_TYPE.PUSH && recvPack.ccode == 0x00) {
                 DataManager.getInstance().put(recvPack.cmd, recvPack.data);
             }
+            if (recvPack.cmdType == (byte) 0x4A) {
+                m_control_last_response = System.currentTimeMillis();
+            }
             switch (recvPack.cmd) {
                 case (byte) 0x81:
                     if (recvPack.ccode == 0x00) {
@@ -1010,7 +1013,7 @@ public class VisionCmd {
                 } else {
                     if (pitch_direction) {
                         set_cam_ang(true,
-                                pitch_type, false, 0,
+                                pitch_type, false, currentYaw,
                                 pitch_enable, pitch_type, pitch_direction, pitch_angle,
                                 false, false, false, 0);
                     } else {
@@ -1098,7 +1101,7 @@ public class VisionCmd {
     public static int setGimbalFpvMode(boolean b) {
         if (!isVisionPlus()) return -4;
         if (!isGettedGimbal()) return -4;
-        byte[] value = m_gimbal_info;
+        byte[] value = DataManager.getInstance().get((byte) 0x61);
         if (value.length < 21) {
             return -4;
         } else {
@@ -1636,7 +1639,7 @@ public class VisionCmd {
                 break;
             case 13:
                 //0x52
-                item = getControlState()[0];
+                item = isGettedControlState() ? getControlState()[0] : -1;
                 break;
             case 14:
                 item = is_flying();

@@ -98,7 +98,12 @@ public class DJIPhantomCameraMediaTest {
         camera.stopRecord(done::add);
         assertEquals(0, take(done).errorCode);
 
-        Object[] answer = fetchList(camera);
+        // A second fetch while the first loads is told so at once and leaves the first list whole.
+        BlockingQueue<Object[]> first = new LinkedBlockingQueue<Object[]>(), second = new LinkedBlockingQueue<Object[]>();
+        camera.fetchMediaList((list, err) -> first.add(new Object[] {list, err}));
+        camera.fetchMediaList((list, err) -> second.add(new Object[] {list, err}));
+        assertEquals(-13, code(take(second)));
+        Object[] answer = take(first);
         assertEquals(0, code(answer));
         List<DJIMedia> list = (List<DJIMedia>) answer[0];
         assertEquals(jpgs + 2, count(MediaType.MediaTypeJPG, list));
@@ -143,6 +148,8 @@ public class DJIPhantomCameraMediaTest {
             aircraft.media.setInserted(true);
         }
         DJIDrone.disconnectToDrone();
+        // destroyed once more, after the disconnect has
+        camera.destroy();
         DJIDrone.initWithType(RuntimeEnvironment.getApplication(), DJIDroneType.DJIDrone_Vision);
         camera = DJIDrone.getDjiCamera();
         assertEquals(-5, code(fetchList(camera)));

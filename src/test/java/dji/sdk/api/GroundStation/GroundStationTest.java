@@ -130,7 +130,9 @@ public class GroundStationTest {
         gs.setGroundStationFlyingInfoCallBack(info -> seen.add(new double[]{info.targetWaypointIndex,
                 info.phantomLocationLatitude, info.phantomLocationLongitude, info.altitude,
                 info.controlMode.value(), info.gpsStatus.value()}));
-        gs.startUpdateTimer(1000);
+        assertTrue(gs.startUpdateTimer(200));
+        // at the interval asked for, not once a second
+        until("five updates", () -> seen.size() >= 5, 1500);
         assertEquals(GroundStationResult.GS_Result_Successed, result(c -> gs.uploadGroundStationTask(task(POINTS), c::accept)));
         assertEquals(GroundStationTakeOffResult.GS_Takeoff_Successed, result(c -> gs.startGroundStationTask(c::accept)));
         double[] want = {1, POINTS[1][0], POINTS[1][1], POINTS[1][2], GroundStationControlMode.GS_Mode_Waypoint.value(),

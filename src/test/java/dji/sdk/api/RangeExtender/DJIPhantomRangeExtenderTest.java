@@ -62,13 +62,6 @@ public class DJIPhantomRangeExtenderTest {
         return results.isEmpty() ? null : results.get(results.size() - 1);
     }
 
-    private RangeExtenderActionResult reconnect() {
-        extender.disconnectRangeExtender(app, results::add);
-        assertEquals(RangeExtenderActionResult.DisConnect_Result_Successed, settle());
-        extender.connectRangeExtender(app, results::add);
-        return settle();
-    }
-
     @Test
     public void bindsRenamesAndSetsThePassword() {
         onWifi("Phantom_1a2b3c");
@@ -77,18 +70,19 @@ public class DJIPhantomRangeExtenderTest {
 
         extender.bindRangeExtenderWithCameraMAC("60:60:1F:0A:0B:0C", "Phantom_cam01", results::add);
         assertEquals(RangeExtenderActionResult.Bind_Result_Successed, settle());
-        // Each change reboots the extender; the SDK reads its settings again on the next connection.
-        assertEquals(RangeExtenderActionResult.Connect_Result_Successed, reconnect());
+        // Each change reboots the extender, ending the session; the SDK connects again by itself
+        // and reads its settings.
+        assertEquals(RangeExtenderActionResult.Connect_Result_Successed, settle());
         assertEquals("60:60:1F:0A:0B:0C", extender.getCurrentBindingMAC());
         assertEquals("Phantom_cam01", extender.getCurrentBindingSSID());
 
         extender.renameSsidOfRangeExtender("Phantom_repeater2", results::add);
         assertEquals(RangeExtenderActionResult.Rename_Result_Successed, settle());
-        assertEquals(RangeExtenderActionResult.Connect_Result_Successed, reconnect());
+        assertEquals(RangeExtenderActionResult.Connect_Result_Successed, settle());
 
         extender.setRangeExtenderWifiPassword("abc12345", results::add);
         assertEquals(RangeExtenderActionResult.SetPassword_Result_Successed, settle());
-        assertEquals(RangeExtenderActionResult.Connect_Result_Successed, reconnect());
+        assertEquals(RangeExtenderActionResult.Connect_Result_Successed, settle());
         assertEquals("abc12345", extender.getRangeExtenderWifiPassword());
         assertEquals("Phantom_cam01", extender.getCurrentBindingSSID());
 
@@ -122,5 +116,9 @@ public class DJIPhantomRangeExtenderTest {
         assertEquals(RangeExtenderActionResult.Connect_Result_Failed, settle());
         extender.disconnectRangeExtender(app, results::add);
         settle();
+        // once more, with nothing left to let go
+        results.clear();
+        extender.disconnectRangeExtender(app, results::add);
+        assertEquals(RangeExtenderActionResult.DisConnect_Result_Successed, settle());
     }
 }
