@@ -43,7 +43,7 @@ public class VisionCmd {
     private static int m_camera_info = 0;
     private static long m_control_last_response = -1;
     private static byte[] m_gimbal_info = new byte[21];//飞控Id97返回 21个字节
-    private static byte[] m_smart_battery_info = new byte[23];;
+    private static byte[] m_smart_battery_info = new byte[23];
     private static int m_camera_mode = 1;//相机模式
     private static int m_new_power_state = -1;
 
@@ -79,7 +79,7 @@ public class VisionCmd {
             if (DataManager.getDataType(recvPack.cmd) == DataManager.DATA_TYPE.PUSH && recvPack.ccode == 0x00) {
                 DataManager.getInstance().put(recvPack.cmd, recvPack.data);
             }
-            if (recvPack.cmdType == (byte) 0x4A) {
+            if (recvPack.cmdType == Commend.TARGET_CONTROL) {
                 m_control_last_response = System.currentTimeMillis();
             }
             switch (recvPack.cmd) {
@@ -153,10 +153,10 @@ public class VisionCmd {
                     // Command 0x41 answers both the camera version poll (sendGetCamVer) and the
                     // controller version poll (send_getControll_info). cmdType tells which one
                     // sent it.
-                    if (recvPack.cmdType == (byte) 0x48) {
+                    if (recvPack.cmdType == Commend.TARGET_CAMERA) {
                         //相机ver
                         camVer = BytesUtil.getString(data);
-                    } else if (recvPack.cmdType == (byte) 0x4A) {
+                    } else if (recvPack.cmdType == Commend.TARGET_CONTROL) {
                         //控制器ver sn
                         if (data.length == 16) {
                             controllerVer = BytesUtil.getString(data);
@@ -502,7 +502,7 @@ public class VisionCmd {
     private static int setSettingCmd(int cmd, int iValue) {
         int i = -1;
         byte[] data = new byte[]{(byte) iValue};
-        int mTimeOut = 1000;
+        int mTimeOut = timeOut;
         if ((byte) cmd == 0x45)//格式化SDCARD  返回时间比较长
             mTimeOut = 3000;
         RecvPack recvPack = synSendCmd(Commend.mobile_request_camera((byte) cmd, data), mTimeOut);
@@ -791,8 +791,8 @@ public class VisionCmd {
         // Returns -1 for a null or invalid point. Degrees are sent as radians, longitude first,
         // each as an 8-byte double (180° becomes π).
         if (value != null && value.IsValid()) {
-            byte[] data = BytesUtil.getBytes(value.longitude * 3.141592653589793 / 180.0);
-            data = BytesUtil.arrayComb(data, BytesUtil.getBytes(value.latitude * 3.141592653589793 / 180.0));
+            byte[] data = BytesUtil.getBytes(value.longitude * Math.PI / 180.0);
+            data = BytesUtil.arrayComb(data, BytesUtil.getBytes(value.latitude * Math.PI / 180.0));
             RecvPack recvPack = synSendCmd(Commend.mobile_request_camera((byte) 0x32, data));
             i = (short) (recvPack != null ? BytesUtil.getInt(recvPack.ccode) : -2);
         }
@@ -810,9 +810,9 @@ public class VisionCmd {
             // radians. Otherwise this returns null.
             if (recvPack.ccode == 0x00 && recvPack.data.length >= 16) {
                 int it = 0;
-                mCameraGpsPoint.longitude  =  BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / 3.141592653589793;
+                mCameraGpsPoint.longitude  =  BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / Math.PI;
                 it += 8;
-                mCameraGpsPoint.latitude  =  BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / 3.141592653589793;
+                mCameraGpsPoint.latitude  =  BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / Math.PI;
             } else mCameraGpsPoint = null;
         } else mCameraGpsPoint = null;
         return mCameraGpsPoint;
@@ -920,56 +920,56 @@ public class VisionCmd {
         // bit 15 is enable, bit 13 direction, bit 12 type, and the low bits carry the angle. The
         // angle must stay below 4096 or it runs into the flag bits. Example: pitch enabled with
         // type set and angle 100 gives 0x8000 | 0x1000 | 0x64 = 0x9064.
-        int uu = 0;
+        int axisWord = 0;
 
-        byte[] dd = new byte[6];
+        byte[] data = new byte[6];
 
         CamHolderCtr.getinstance().LOGD("24 yaw  " + pitch);
         CamHolderCtr.getinstance().LOGD("24 yaw  " + p_dir);
         CamHolderCtr.getinstance().LOGD("24 yaw  " + p_type);
         CamHolderCtr.getinstance().LOGD("24 yaw  " + p_angle);
-        uu = p_angle;
-        uu |= pitch ? 0x01 << 15 : 0;
-        uu |= p_dir ? 0x01 << 13 : 0;
-        uu |= p_type ? 0x01 << 12 : 0;
+        axisWord = p_angle;
+        axisWord |= pitch ? 0x01 << 15 : 0;
+        axisWord |= p_dir ? 0x01 << 13 : 0;
+        axisWord |= p_type ? 0x01 << 12 : 0;
 
-        CamHolderCtr.getinstance().LOGD("24 yaw  " + uu);
+        CamHolderCtr.getinstance().LOGD("24 yaw  " + axisWord);
 
-        BytesUtil.getBytes(uu);
-        byte[] kk = BytesUtil.getBytes(uu);
+        BytesUtil.getBytes(axisWord);
+        byte[] axisBytes = BytesUtil.getBytes(axisWord);
 
-        dd[0] = kk[0];
-        dd[1] = kk[1];
+        data[0] = axisBytes[0];
+        data[1] = axisBytes[1];
 
-        uu = r_angle;
-        uu |= roll ? 0x01 << 15 : 0;
-        uu |= r_dir ? 0x01 << 13 : 0;
-        uu |= r_type ? 0x01 << 12 : 0;
+        axisWord = r_angle;
+        axisWord |= roll ? 0x01 << 15 : 0;
+        axisWord |= r_dir ? 0x01 << 13 : 0;
+        axisWord |= r_type ? 0x01 << 12 : 0;
 
-        BytesUtil.getBytes(uu);
-        kk = BytesUtil.getBytes(uu);
+        BytesUtil.getBytes(axisWord);
+        axisBytes = BytesUtil.getBytes(axisWord);
 
-        dd[2] = kk[0];
-        dd[3] = kk[1];
+        data[2] = axisBytes[0];
+        data[3] = axisBytes[1];
 
-        uu = y_angle;
-        uu |= yaw ? 0x01 << 15 : 0;
-        uu |= y_dir ? 0x01 << 13 : 0;
-        uu |= y_type ? 0x01 << 12 : 0;
+        axisWord = y_angle;
+        axisWord |= yaw ? 0x01 << 15 : 0;
+        axisWord |= y_dir ? 0x01 << 13 : 0;
+        axisWord |= y_type ? 0x01 << 12 : 0;
 
-        kk = BytesUtil.getBytes(uu);
+        axisBytes = BytesUtil.getBytes(axisWord);
 
-        dd[4] = kk[0];
-        dd[5] = kk[1];
+        data[4] = axisBytes[0];
+        data[5] = axisBytes[1];
 
-        CamHolderCtr.getinstance().LOGD("24 yaw  " + BytesUtil.byte2hex(dd));
+        CamHolderCtr.getinstance().LOGD("24 yaw  " + BytesUtil.byte2hex(data));
 
         // The g-type product takes angles on the gimbal target and other products on the control
         // target, matching the polling split in send_get_cam_ang.
         if (isVisionPlus()) {
-            asynSendCmd(Commend.mobile_request_gimbal((byte) 0x24, dd));
+            asynSendCmd(Commend.mobile_request_gimbal((byte) 0x24, data));
         } else {
-            asynSendCmd(Commend.mobile_request_control((byte) 0x24, dd));
+            asynSendCmd(Commend.mobile_request_control((byte) 0x24, data));
         }
     }
 
@@ -1110,7 +1110,7 @@ public class VisionCmd {
             else value[20] = 0x00;
         }
         RecvPack recvPack = synSendCmd(Commend.mobile_request_control((byte) 0x60, value));
-        return (int) (recvPack != null ? BytesUtil.getInt(recvPack.ccode) : -2);
+        return recvPack != null ? BytesUtil.getInt(recvPack.ccode) : -2;
     }
 
     /**
@@ -1146,8 +1146,7 @@ public class VisionCmd {
     public static int[] getNewBatteryHistoryRecord(){
         int[] result = null;
         byte[] data = new byte[1];
-        SendPack sendPack = Commend.mobile_request_control((byte)0x55, data);
-        RecvPack recvPack = synSendCmd(sendPack);
+        RecvPack recvPack = synSendCmd(Commend.mobile_request_control((byte)0x55, data));
         if (recvPack != null) {
             // The payload must be a nonzero multiple of 4 bytes, one int per 4 bytes: 12 bytes
             // give 3 entries. Otherwise this returns null.
@@ -1196,8 +1195,8 @@ public class VisionCmd {
 
     public static void send_get_cam_ang() {
         if (isVisionPlus()) {
-            byte[] dd = new byte[6];
-            asynSendCmd(Commend.mobile_request_gimbal((byte) 0x24, dd));
+            byte[] data = new byte[6];
+            asynSendCmd(Commend.mobile_request_gimbal((byte) 0x24, data));
         } else {
             byte[] data = new byte[1];
             asynSendCmd(Commend.mobile_request_control((byte) 0x25, data));
@@ -1391,7 +1390,7 @@ public class VisionCmd {
         data[6] = parser_bcd(second);
         SendPack sendPack = Commend.mobile_request_camera((byte) 0x20, data);
         CamHolderCtr.getinstance().LOGD("takePhoto " + sendPack.toString());
-        RecvPack recvPack = synSendCmd(sendPack, 1000);
+        RecvPack recvPack = synSendCmd(sendPack, timeOut);
         int i = -1;
         if (recvPack == null) {
             i = -2;
@@ -1449,8 +1448,8 @@ public class VisionCmd {
             }
 
             lat = BytesUtil.getDouble(b1);
-            loc.longitude = 180.0 * lon / 3.141592653589793;
-            loc.latitude = 180.0 * lat / 3.141592653589793;
+            loc.longitude = 180.0 * lon / Math.PI;
+            loc.latitude = 180.0 * lat / Math.PI;
         }
         return loc;
     }
@@ -1477,8 +1476,8 @@ public class VisionCmd {
                 b1[i] = getControlInfo()[i + 25];
             }
             lat = BytesUtil.getDouble(b1);
-            loc.longitude = 180.0 * lon / 3.141592653589793;
-            loc.latitude = 180.0 * lat / 3.141592653589793;
+            loc.longitude = 180.0 * lon / Math.PI;
+            loc.latitude = 180.0 * lat / Math.PI;
         }
         return loc;
     }
@@ -1528,7 +1527,7 @@ public class VisionCmd {
         } else {
             int speedX = get_speedx();
             int speedY = get_speedy();
-            speedA = (int) Math.sqrt(((double) (speedX * speedX + speedY * speedY)));
+            speedA = (int) Math.sqrt(speedX * speedX + speedY * speedY);
         }
         return speedA;
     }
@@ -1579,7 +1578,7 @@ public class VisionCmd {
         int speedX = get_speedx();
         int speedY = get_speedy();
         int speedZ = get_speedz();
-        return Math.sqrt(((double) (speedX * speedX + speedY * speedY + speedZ * speedZ))) / 10.0;
+        return Math.sqrt(speedX * speedX + speedY * speedY + speedZ * speedZ) / 10.0;
     }
 
     /**
@@ -1651,8 +1650,7 @@ public class VisionCmd {
                 //0x52
                 if (isGettedControlState()) {
                     byte[] value = BytesUtil.readBytes(getControlState(), 1, 4);
-                    long errorType = BytesUtil.getInt(value);
-                    item = errorType;
+                    item = BytesUtil.getInt(value);
                 } else item = -1;
                 break;
             case 17://云台俯仰角度
@@ -1661,7 +1659,7 @@ public class VisionCmd {
                 if (getCamAng() == null) return 0;
                 if (getCamAng().length >= 2) {
                     byte[] value = BytesUtil.readBytes(getCamAng(), 0, 2);
-                    pitch = (int) (BytesUtil.getShort(value));
+                    pitch = BytesUtil.getShort(value);
                 }
                 // Undoes the device-unit scaling applied in setGimbalAttitude: ÷0.9 on the g-type
                 // and ÷2 otherwise. The int compound assignment truncates the result.
@@ -1709,7 +1707,7 @@ public class VisionCmd {
                 if (getCamAng() == null) return 0;
                 if (getCamAng().length >= 4) {
                     byte[] value = BytesUtil.readBytes(getCamAng(), 2, 2);
-                    roll = (int) (BytesUtil.getShort(value));
+                    roll = BytesUtil.getShort(value);
                 }
                 item = roll;
             }
@@ -1743,7 +1741,7 @@ public class VisionCmd {
             case 3:
             {
                 byte[] value = BytesUtil.readBytes(m_smart_battery_info, 4, 2);
-                item = (int)BytesUtil.getShort(value);
+                item = BytesUtil.getShort(value);
             }
             break;
             case 4:
@@ -1805,7 +1803,7 @@ public class VisionCmd {
         if (recvPack != null) {
             if(recvPack.ccode == 0x00 && recvPack.data.length >= 1)
             {
-                result = (int)BytesUtil.getInt(recvPack.data[0]);
+                result = BytesUtil.getInt(recvPack.data[0]);
             }
         }
 
@@ -1832,10 +1830,10 @@ public class VisionCmd {
      * @return
      */
     public static int setAircraftHomeGps(double latitude,double longitude) {
-        byte[] data = BytesUtil.getBytes(longitude * 3.141592653589793 / 180.0);
-        data = BytesUtil.arrayComb(data, BytesUtil.getBytes(latitude* 3.141592653589793 / 180.0));
+        byte[] data = BytesUtil.getBytes(longitude * Math.PI / 180.0);
+        data = BytesUtil.arrayComb(data, BytesUtil.getBytes(latitude* Math.PI / 180.0));
         RecvPack recvPack = synSendCmd(Commend.mobile_request_control((byte) 0x4B, data));
-        return (recvPack != null ? (int) BytesUtil.getInt(recvPack.ccode) : -2);
+        return (recvPack != null ? BytesUtil.getInt(recvPack.ccode) : -2);
     }
 
     /**
@@ -1850,9 +1848,9 @@ public class VisionCmd {
             // Needs at least 16 bytes of radians, longitude first. Otherwise returns null.
             if (recvPack.ccode == 0x00 && recvPack.data.length >= 16) {
                 int it = 0;
-                mGpsPoint.longitude = BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / 3.141592653589793;
+                mGpsPoint.longitude = BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / Math.PI;
                 it += 8;
-                mGpsPoint.latitude = BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / 3.141592653589793;
+                mGpsPoint.latitude = BytesUtil.getDouble(BytesUtil.readBytes(recvPack.data, it, 8)) * 180.0 / Math.PI;
             } else mGpsPoint = null;
         } else mGpsPoint = null;
         return mGpsPoint;
