@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -109,8 +108,6 @@ public class DJIDrone {
 	}
 	
 	private static String getPrefixFileName(String fileName) {
-		String mFileName = "";
-
 		if (fileName == null) {
 			return "";
 		}
@@ -122,9 +119,7 @@ public class DJIDrone {
 		if (index < 0) {
 			return "";
 		}
-		mFileName = fileName.substring(0, index);
-
-		return mFileName;
+		return fileName.substring(0, index);
 	}
 	
 	private static void CheckWriteFileDir() {
@@ -159,8 +154,6 @@ public class DJIDrone {
 		}
 
 		filePath = MNT + LOG_DIR_NAME + "/" + curDay + ".txt";
-		
-		File file = new File(filePath);
 	}
 
 	private static void checkDataRecord() {
@@ -358,8 +351,7 @@ public class DJIDrone {
 
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String uniqueId = deviceUuid.toString();
-		return uniqueId;
+		return deviceUuid.toString();
 	}
 
 	private static String getAppID(Context mContext) {
@@ -561,8 +553,7 @@ public class DJIDrone {
 				}
 				reader.close();
 			}
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		} else {
 			StringBuilder sb = new StringBuilder();
 			java.net.URL mUrl = new URL(url);
@@ -578,8 +569,7 @@ public class DJIDrone {
 				sb.append(line + "\n");
 			}
 			br.close();
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		}
 	}
 

@@ -1163,7 +1163,6 @@ public class DJIPhantomCamera extends DJICamera {
 	 * every call, so a failed call leaves it empty and returns 0.
 	 */
 	private int loadFileName() {
-		int size = 0;
 		mFileNameList = new ArrayList<String>();
 		String htmlStr = "";
 		boolean LoadFlagErrFlag = false;
@@ -1211,8 +1210,7 @@ public class DJIPhantomCamera extends DJICamera {
 				mFileNameList.add(name);
 			}
 		}
-		size = mFileNameList.size();
-		return size;
+		return mFileNameList.size();
 	}
 
 	/**
@@ -1289,7 +1287,6 @@ public class DJIPhantomCamera extends DJICamera {
 										MediaType.MediaTypeUnknown, path + name));
 			}
 		}
-		mMediaList.size();
 		ret = true;
 		return ret;
 	}
@@ -1356,8 +1353,7 @@ public class DJIPhantomCamera extends DJICamera {
 						}
 					}
 				}
-				int Size = mMediaList.size();
-				if (Size > 0) {
+				if (mMediaList.size() > 0) {
 					DJIError mErr = new DJIError();
 					mErr.errorCode = 0;
 					mErr.errorDescription = DJIError

@@ -224,10 +224,10 @@ public class DJIPhantomGroundStation extends DJIGroundStation {
                         VisionGsCmd.GsPoint point = new VisionGsCmd.GsPoint();
                         point.index = i;
                         // degrees to radians
-                        point.latitude = (double) (task.mWaypointsList.get(i).latitude * Math.PI) / (double) 180.0;
+                        point.latitude = task.mWaypointsList.get(i).latitude * Math.PI / 180.0;
                         // Example: a longitude of 90 degrees becomes 90 * PI / 180 = 1.5708
                         // radians, and 45 degrees becomes 0.7854.
-                        point.longitude = (double) (task.mWaypointsList.get(i).lontitude * Math.PI) / (double) 180.0;
+                        point.longitude = task.mWaypointsList.get(i).lontitude * Math.PI / 180.0;
                         point.height = task.mWaypointsList.get(i).altitude;
                         point.speed = task.mWaypointsList.get(i).speed;
                         point.angle = task.mWaypointsList.get(i).heading;
@@ -236,9 +236,7 @@ public class DJIPhantomGroundStation extends DJIGroundStation {
                         gsPoints[i] = point;
                     }
                     // Only the point upload decides success or failure.
-                    boolean bResult = VisionGsCmd.uploadPoints(gsPoints);
-
-                    return bResult;
+                    return VisionGsCmd.uploadPoints(gsPoints);
                 }
 
                 @Override
@@ -283,7 +281,7 @@ public class DJIPhantomGroundStation extends DJIGroundStation {
                                 break;
                             }
                             // radians to degrees
-                            DJIGroundStationWaypoint mWaypoint = new DJIGroundStationWaypoint(gsPoint.latitude * (double) 180.0 / Math.PI, gsPoint.longitude * (double) 180.0 / Math.PI);
+                            DJIGroundStationWaypoint mWaypoint = new DJIGroundStationWaypoint(gsPoint.latitude * 180.0 / Math.PI, gsPoint.longitude * 180.0 / Math.PI);
                             mWaypoint.altitude = gsPoint.height;
                             mWaypoint.speed = gsPoint.speed;
                             mWaypoint.heading = gsPoint.angle;
@@ -404,21 +402,21 @@ public class DJIPhantomGroundStation extends DJIGroundStation {
                 @Override
                 protected void onPostExecute(Integer result) {
                     super.onPostExecute(result);
-                    GroundStationOneKeyFlyResult mGroundStationHoverResult;
+                    GroundStationOneKeyFlyResult mGroundStationOneKeyFlyResult;
                     // Unlike the other commands, any unlisted code, including 0, is reported as
                     // not in auto mode rather than unknown.
                     if (result == 1) {
-                        mGroundStationHoverResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Successed;
+                        mGroundStationOneKeyFlyResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Successed;
                     } else if (result == 2) {
-                        mGroundStationHoverResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Gps_Not_Ready;
+                        mGroundStationOneKeyFlyResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Gps_Not_Ready;
                     } else if (result == 3) {
-                        mGroundStationHoverResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Takeoff;
+                        mGroundStationOneKeyFlyResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Takeoff;
                     } else if (result == 4) {
-                        mGroundStationHoverResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_IsFlying;
+                        mGroundStationOneKeyFlyResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_IsFlying;
                     } else {
-                        mGroundStationHoverResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Not_Auto_Mode;
+                        mGroundStationOneKeyFlyResult = GroundStationOneKeyFlyResult.GS_One_Key_Fly_Not_Auto_Mode;
                     }
-                    mCallBack.onResult(mGroundStationHoverResult);
+                    mCallBack.onResult(mGroundStationOneKeyFlyResult);
                 }
             }.execute();
         }

@@ -416,8 +416,7 @@ public class DJIPhantomMainController extends DJIMainController
 						mForbidArea.longitude = Radian(zone.zoneCenterLongitude);
 						mForbidArea.latitude = Radian(zone.zoneCenterLatitude);
                         
-						boolean result = VisionCmd.setForbidArea(mForbidArea);
-						return result;
+						return VisionCmd.setForbidArea(mForbidArea);
 					}
 
 					@Override
@@ -462,8 +461,7 @@ public class DJIPhantomMainController extends DJIMainController
 						mForbidFly.isForbid = para.isLimited;
 						mForbidFly.height = para.heightLimit;
 						mForbidFly.distance = para.distanceLimit;
-						boolean result = VisionCmd.setForbidFly(mForbidFly);
-						return result;
+						return VisionCmd.setForbidFly(mForbidFly);
 					}
 
 					@Override
@@ -504,8 +502,7 @@ public class DJIPhantomMainController extends DJIMainController
 					@Override
 					protected Boolean doInBackground(Void... params)
 					{
-						boolean result = VisionCmd.setGohomeCmd(goHome);					
-						return result;
+						return VisionCmd.setGohomeCmd(goHome);
 					}
 
 					@Override
@@ -589,8 +586,7 @@ public class DJIPhantomMainController extends DJIMainController
                     @Override
                     protected Boolean doInBackground(Void... params)
                     {
-                        boolean result = VisionCmd.set_smart_battery_gohome_flag(flag);
-                        return result;
+                        return VisionCmd.set_smart_battery_gohome_flag(flag);
                     }
 
                     @Override
@@ -626,8 +622,7 @@ public class DJIPhantomMainController extends DJIMainController
                     @Override
                     protected Boolean doInBackground(Void... params)
                     {
-                        boolean result = VisionCmd.set_start_compass_calibration();
-                        return result;
+                        return VisionCmd.set_start_compass_calibration();
                     }
 
                     @Override
