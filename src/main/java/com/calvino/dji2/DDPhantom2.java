@@ -105,11 +105,11 @@ public class DDPhantom2 {
                         inFlight= state.isFlying;
 
                         if (statusCallbackContext != null) {
-                            PluginResult tmpResult = new PluginResult(PluginResult.Status.OK, droneState);
+                            PluginResult statusResult = new PluginResult(PluginResult.Status.OK, droneState);
                             // Keeping the callback lets the same Cordova callback receive a status
                             // message on every update.
-                            tmpResult.setKeepCallback(true);
-                            statusCallbackContext.sendPluginResult(tmpResult);
+                            statusResult.setKeepCallback(true);
+                            statusCallbackContext.sendPluginResult(statusResult);
                         }
                     } catch (JSONException e) {
                         if (statusCallbackContext != null) {
@@ -161,23 +161,23 @@ public class DDPhantom2 {
     }
 
     private boolean isValidCoords() {
-        boolean tmpRV = false;
+        boolean validCoords = false;
 
         // Uses the same unset rules as isHomeValid. Missing or non-numeric coordinates also give
         // false.
         if (droneState.has("lat") && droneState.has("lng")) {
             try {
-                double tmpLat = droneState.getDouble("lat");
-                double tmpLng = droneState.getDouble("lng");
+                double lat = droneState.getDouble("lat");
+                double lng = droneState.getDouble("lng");
 
-                if (tmpLat != -1.0 && tmpLng != -1.0 && tmpLat != 0.0 && tmpLng != 0.0)
-                    tmpRV = true;
+                if (lat != -1.0 && lng != -1.0 && lat != 0.0 && lng != 0.0)
+                    validCoords = true;
             } catch (JSONException e) {
 
             }
         }
 
-        return tmpRV;
+        return validCoords;
     }
 
     public int getCurrentBattery() {

@@ -10,7 +10,6 @@ import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIDroneTypeDef;
 import dji.sdk.api.GroundStation.DJIGroundStationFlyingInfo;
 import dji.sdk.api.GroundStation.DJIGroundStationTypeDef;
-import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
 import dji.sdk.interfaces.DJIGerneralListener;
 import dji.sdk.interfaces.DJIGroundStationFlyingInfoCallBack;
 
@@ -144,10 +143,9 @@ public class dji2 extends CordovaPlugin {
         LOGGER.info("Executing command: " + action);
         if ("test".equals(action)) {
             // Simple Cordova Native Bridge Test
-            final CallbackContext cb = callbackContext;
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    cb.success();
+                    callbackContext.success();
                 }
             });
 
@@ -171,9 +169,7 @@ public class dji2 extends CordovaPlugin {
         } else if ("preflightChecks".equals(action)) {
             return preflightChecks(message, callbackContext);
         } else if ("uploadImages".equals(action)) {
-            final JSONArray args = message;
-            final String sessionToUpload = args.getString(0);
-            final CallbackContext uploadContext = callbackContext;
+            final String sessionToUpload = message.getString(0);
             // The upload runs on the thread pool, and success is reported only after
             // uploadPreviousSession returns; its exception (no upload server set, or an image
             // not stored) is reported as the error.
@@ -181,9 +177,9 @@ public class dji2 extends CordovaPlugin {
                 public void run() {
                     try {
                         uploadManager.uploadPreviousSession(sessionToUpload);
-                        uploadContext.success();
+                        callbackContext.success();
                     } catch (IOException e) {
-                        uploadContext.error(e.getMessage());
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -209,12 +205,11 @@ public class dji2 extends CordovaPlugin {
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "" + ddConnectionManager.reconnectToDrone());
             callbackContext.sendPluginResult(pluginResult);
         } else if ("connectToOriginalNetwork".equals(action)) {
-            final CallbackContext connectContext = callbackContext;
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     ddConnectionManager.connectToOriginalNetwork();
                     DDUtil.sleepThread(2000);
-                    connectContext.success();
+                    callbackContext.success();
                     LOGGER.uploadAllLogs();
                 }
             });
@@ -254,9 +249,9 @@ public class dji2 extends CordovaPlugin {
         }
 
         // check latitude
-        if (Math.abs(((DJIGroundStationWaypoint) currentPlan.getWaypoints().get(waypointIndex)).latitude - lat) < DEGREES_LATITUDE_PER_8METER) {
+        if (Math.abs(currentPlan.getWaypoints().get(waypointIndex).latitude - lat) < DEGREES_LATITUDE_PER_8METER) {
             // check longitude
-            if (Math.abs(((DJIGroundStationWaypoint) currentPlan.getWaypoints().get(waypointIndex)).lontitude - lng) < DEGREES_LONGITUDE_PER_8METER) {
+            if (Math.abs(currentPlan.getWaypoints().get(waypointIndex).lontitude - lng) < DEGREES_LONGITUDE_PER_8METER) {
                 return true;
             }
         }
@@ -597,8 +592,6 @@ public class dji2 extends CordovaPlugin {
 
     private boolean preflightChecks(JSONArray message, final CallbackContext callbackContext) {
         droneConnectionRequired = true;
-        final JSONArray jsonMessage = message;
-        final CallbackContext cb = callbackContext;
 
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
@@ -609,11 +602,11 @@ public class dji2 extends CordovaPlugin {
                     // Argument 0 is the drone passed to connectToDrone and argument 1 is the
                     // session id. If either read fails, the steps after it in this block are
                     // skipped.
-                    session = jsonMessage.getString(1);
+                    session = message.getString(1);
                     downloadManager.initialize(session);
                     uploadManager.initialize(session);
                     LOGGER.setSessionId(session);
-                    ddConnectionManager.connectToDrone(jsonMessage.getString(0));
+                    ddConnectionManager.connectToDrone(message.getString(0));
 
                 } catch (JSONException e) {
                 }
@@ -629,9 +622,9 @@ public class dji2 extends CordovaPlugin {
                 LOGGER.info("Preflight checks elapsed time: " + DDUtil.elapsedTime(checkTimer) + "s, connected to phantom." );
 
                 if (drone.connectedToGroundstation()) {
-                    cb.success();
+                    callbackContext.success();
                 }else{
-                    cb.error("Failed to start groundstation.");
+                    callbackContext.error("Failed to start groundstation.");
                     return;
                 }
 
@@ -647,7 +640,7 @@ public class dji2 extends CordovaPlugin {
 
                 LOGGER.info("Preflight checks elapsed time: " + DDUtil.elapsedTime(checkTimer) + "s, callbacks set up (returning)." );
 
-                cb.success();
+                callbackContext.success();
 
 
             }
