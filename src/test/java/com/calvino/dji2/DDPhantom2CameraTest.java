@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
 
-/** Issue 3: DDPhantom2Camera's set-up, capture and stop, and its camera warnings, against the aircraft stand-in. */
+/** DDPhantom2Camera's set-up, capture and stop, and its camera warnings, against the aircraft stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DDPhantom2CameraTest {
     private static final int CONTINUOUS = 0x8000;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.aircraft.GroundStationPart;
 import standin.aircraft.TestAircraft;
 
-/** Issue 5: DDPhantom2's ground station jobs against the aircraft stand-in. */
+/** DDPhantom2's ground station jobs against the aircraft stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DDPhantom2GroundStationTest {
     private GroundStationPart stand;

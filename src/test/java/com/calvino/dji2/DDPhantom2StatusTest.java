@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
 
-/** Issue 4: DDPhantom2's status messages, its low-battery warning and its wait for home. */
+/** DDPhantom2's status messages, its low-battery warning and its wait for home. */
 @RunWith(RobolectricTestRunner.class)
 public class DDPhantom2StatusTest {
     final BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<JSONObject>();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.aircraft.TestAircraft;
 
 /**
- * Issue 9: DJILogger's prefix, save/load/upload cycle and onPause, and the plugin's
+ * DJILogger's prefix, save/load/upload cycle and onPause, and the plugin's
  * connectToOriginalNetwork, against a TCP line receiver.
  */
 @RunWith(RobolectricTestRunner.class)

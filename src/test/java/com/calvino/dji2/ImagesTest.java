@@ -42,7 +42,7 @@ import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
 import standin.upload.UploadServer;
 
-/** Issue 8: image downloads, uploads to the upload server stand-in, and the plugin's image actions. */
+/** Image downloads, uploads to the upload server stand-in, and the plugin's image actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     final CordovaHost host = new CordovaHost();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.aircraft.TestAircraft;
 
-/** Issue 3: initializeDJI through the plugin, against the aircraft stand-in. */
+/** initializeDJI through the plugin, against the aircraft stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InitializeDJITest {
     private final CordovaHost host = new CordovaHost();

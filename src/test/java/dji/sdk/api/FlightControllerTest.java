@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
 
-/** Issue 4: flight controller, battery, gimbal and range extender against the aircraft stand-in. */
+/** Flight controller, battery, gimbal and range extender against the aircraft stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightControllerTest {
     static Aircraft aircraft;

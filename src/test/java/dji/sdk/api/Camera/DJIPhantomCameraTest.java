@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.aircraft.Aircraft;
 import standin.aircraft.TestAircraft;
 
-/** Issue 3: the camera's settings and shots through DJIPhantomCamera, against the aircraft stand-in. */
+/** The camera's settings and shots through DJIPhantomCamera, against the aircraft stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DJIPhantomCameraTest {
     private Aircraft aircraft;

@@ -31,7 +31,7 @@ import standin.aircraft.Aircraft;
 import standin.aircraft.GroundStationPart;
 import standin.aircraft.TestAircraft;
 
-/** Issue 5: the ground station through DJIDrone's DJIGroundStation, against the aircraft stand-in. */
+/** The ground station through DJIDrone's DJIGroundStation, against the aircraft stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroundStationTest {
     static final double[][] POINTS = {{37.7751, -122.4190, 20}, {37.7753, -122.4186, 25}, {37.7755, -122.4182, 30}};
